@@ -1,0 +1,78 @@
+package app.selnoza.activities;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import app.selnoza.R;
+import app.selnoza.services.LocationUpdatesService;
+
+/**
+ * Base activity that keeps LocationUpdatesService bound while started, from onStart to onStop.
+ */
+public class EseaActivity extends AppCompatActivity {
+
+	protected LocationUpdatesService locationService = null;
+	private boolean locationBound = false;
+
+	@Override
+	public boolean onSupportNavigateUp() {
+		// The toolbar up arrow acts as back, so a subclass's onBackPressed, such as
+		// DrawingActivity returning its drawing, applies to it too.
+		onBackPressed();
+		return true;
+	}
+
+	protected void setToolbar() {
+		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		setSupportActionBar(toolbar);
+
+		final ActionBar actionBar = getSupportActionBar();
+		if (actionBar != null) {
+			actionBar.setDisplayHomeAsUpEnabled(true);
+		}
+	}
+
+	private final ServiceConnection locationServiceConn = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName className,
+									   IBinder service) {
+			LocationUpdatesService.LocalBinder binder = (LocationUpdatesService.LocalBinder) service;
+			locationService = binder.getService();
+			locationBound = true;
+			// Every connection starts location updates, so binding alone is enough to begin
+			// tracking.
+			locationService.requestLocationUpdates();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName arg0) {
+			locationService = null;
+			locationBound = false;
+		}
+	};
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		bindService(new Intent(this, LocationUpdatesService.class), locationServiceConn,
+				Context.BIND_AUTO_CREATE);
+	}
+
+	@Override
+	protected void onStop() {
+		// The flag is set only in onServiceConnected and cleared on disconnect, so unbinding
+		// happens only after a connection.
+		if (locationBound) {
+			unbindService(locationServiceConn);
+			locationBound = false;
+		}
+		super.onStop();
+	}
+}

@@ -1,0 +1,6 @@
+package app.selnoza.fields;
+
+public class DateRangeField extends FormField
+{
+
+}
