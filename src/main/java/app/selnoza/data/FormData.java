@@ -53,8 +53,8 @@ public class FormData
 
     /**
      * New local record with a fresh v1 UUID and empty data and currentData. sync, viewed and
-     * created are true and download is false. Status and priority of -1 mean unset, while planned
-     * starts at 0 and code stays null.
+     * created are true and download is false. Status, priority and planned of -1 mean unset, and
+     * code stays null.
      */
     public FormData(long user, long formTypeId)
     {
@@ -66,6 +66,7 @@ public class FormData
         this.updatedAt = DeviceUtils.getCurrentTimestamp();
         this.status = -1;
         this.priority = -1;
+        this.planned = -1;
 
         this.download = false;
         this.sync = true;
