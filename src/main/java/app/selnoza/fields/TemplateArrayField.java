@@ -273,7 +273,7 @@ public class TemplateArrayField extends FormField {
                 // replace strips every "$" in the name, not only the leading one.
                 f = f.replace("$", "");
                 if (!value.isNull(f)) {
-                    int v_int = FixedNumbers.getInteger(value.getString(f));
+                    Long v_int = FixedNumbers.getInteger(value.getString(f));
                     v = FixedNumbers.toUserFormatted(v_int);
                 }
             } else if (f.startsWith("@")) {
