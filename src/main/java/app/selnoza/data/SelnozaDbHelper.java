@@ -1324,7 +1324,7 @@ public class SelnozaDbHelper extends SQLiteOpenHelper {
                 null,
                 new BrokenFormData(formData, exceptionMsg).toContentValues()
         );
-        db.delete("formdatas", "_id = ?", new String[]{formData.getId() + ""});
+        db.delete("formdatas", "_id = ? AND user = ?", new String[]{formData.getId(), formData.getUser() + ""});
 
         db.setTransactionSuccessful();
         db.endTransaction();

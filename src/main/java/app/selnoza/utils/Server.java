@@ -57,6 +57,13 @@ public class Server {
     private static final String SEND_HEARTBEAT_PATH = "/api/v1/heartbeats/";
     private static final String RETRIEVE_FILES_INFO_PATH = "/api/v1/selnoza/files-info/";
 
+    /**
+     * The fixed hosts of login and Google sign-in, and of heartbeats. The system properties
+     * selnoza.authHost and selnoza.heartbeatHost, or an assignment, point them elsewhere.
+     */
+    public static String AUTH_HOST = System.getProperty("selnoza.authHost", "https://auth-server.example");
+    public static String HEARTBEAT_HOST = System.getProperty("selnoza.heartbeatHost", "https://heartbeat-server.example");
+
     public enum ErrorType {NO_ERRORS, NETWORK, CREDENTIALS, INCORRECT_PARAMS, NOT_ALLOWED, NO_APP, ALREADY_USER, INTERNAL_ERROR, BAD_RESPONSE, NOT_ACCESS, NOT_FOUND}
 
     public interface OnLoginResponse {
@@ -91,7 +98,7 @@ public class Server {
         try {
             // Login goes to the fixed auth host rather than a caller domain, and no auth cookie is
             // passed.
-            result = HTTPUtils.doURLAction("POST", "https://auth-server.example" + AUTH_PATH, params);
+            result = HTTPUtils.doURLAction("POST", AUTH_HOST + AUTH_PATH, params);
         } catch (IOException e) {
             Log.e(TAG, "Network problem at login", e);
             return new Results.Login(ErrorType.NETWORK);
@@ -308,7 +315,7 @@ public class Server {
 
         WebResponse result;
         try {
-            result = HTTPUtils.doURLAction("POST", "https://auth-server.example" + VALIDATE_GOOGLE_PATH, params);
+            result = HTTPUtils.doURLAction("POST", AUTH_HOST + VALIDATE_GOOGLE_PATH, params);
         } catch (IOException e) {
             Log.e(TAG, "Network problem at validate google", e);
             return new Results.Login(ErrorType.NETWORK);
@@ -352,7 +359,7 @@ public class Server {
 
         WebResponse result;
         try {
-            result = HTTPUtils.doURLAction("POST", "https://auth-server.example" + AUTH_GOOGLE_PATH, params);
+            result = HTTPUtils.doURLAction("POST", AUTH_HOST + AUTH_GOOGLE_PATH, params);
         } catch (IOException e) {
             Log.e(TAG, "Network problem at glogin", e);
             return new Results.Login(ErrorType.NETWORK);
@@ -387,7 +394,7 @@ public class Server {
         try {
             // This uses a fixed heartbeat host, not a caller domain. devId becomes the last path
             // segment, e.g. devId "abc" gives ".../heartbeats/abc".
-            result = HTTPUtils.doURLAction("POST", "https://heartbeat-server.example" + SEND_HEARTBEAT_PATH + devId, params);
+            result = HTTPUtils.doURLAction("POST", HEARTBEAT_HOST + SEND_HEARTBEAT_PATH + devId, params);
         } catch (IOException e) {
             Log.e(TAG, "Network problem at heartbeat", e);
             return new Results.Base(ErrorType.NETWORK);
