@@ -121,6 +121,22 @@ public class ServerReplacement {
     }
 
     /**
+     * The heartbeats stored for a device, oldest first (none for an unknown device).
+     */
+    public List<ObjectNode> heartbeats(String deviceId) {
+        Device device = devices.get(deviceId);
+        return device == null ? List.of() : device.heartbeats;
+    }
+
+    /**
+     * The deviceInfo that the last login from a device sent, or null.
+     */
+    public JsonNode deviceInfo(String deviceId) {
+        Device device = devices.get(deviceId);
+        return device == null ? null : device.info;
+    }
+
+    /**
      * Starts on the port of the first argument (8080 without one) and prints the base URL.
      */
     public static void main(String[] args) throws IOException {

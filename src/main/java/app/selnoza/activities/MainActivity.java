@@ -718,7 +718,7 @@ public class MainActivity extends EseaActivity
                             public void onClick(View view) {
                                 Intent intent = new Intent();
                                 intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                                Uri uri = Uri.fromParts("package", "app.selnoza.mobiletasks", null);
+                                Uri uri = Uri.fromParts("package", "app.selnoza", null);
                                 intent.setData(uri);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(intent);
