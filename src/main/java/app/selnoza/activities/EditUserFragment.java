@@ -338,6 +338,9 @@ public class EditUserFragment extends Fragment {
                 return new Results.Login(Server.ErrorType.INCORRECT_PARAMS);
             String firebaseToken = dbHelper.getFirebaseToken();
             Results.Login result = Server.validateGoogleLogin(gToken, firebaseToken);
+            // A failed validation has no user info; its error goes to the listener.
+            if(result.getError() != Server.ErrorType.NO_ERRORS)
+                return result;
             try {
                 Log.i(TAG, result.getUserInfo().toString(2));
             } catch (JSONException e) {
