@@ -225,7 +225,7 @@ public class FormDataActivity extends EseaActivity {
         // onLeave runs before closing and its return value is ignored. The record's data is then
         // always returned.
         if ( jsOnLeave != null ) {
-            jsOnLeave.call(cx, scope, jsEvents, new Object[0]);
+            jsOnLeave.call(cx, scope, jsEvents, new Object[]{wrappedJS, wrappedOut});
         }
         closeFormData(true, false);
     }
