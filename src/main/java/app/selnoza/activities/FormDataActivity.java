@@ -9,8 +9,11 @@ import android.view.WindowManager;
 
 import app.selnoza.R;
 import app.selnoza.fields.FormField;
+import app.selnoza.fields.GalleryField;
+import app.selnoza.fields.ImageField;
 import app.selnoza.scripting.AllowChangeResult;
 import app.selnoza.scripting.ScriptApi;
+import app.selnoza.services.DownloadImagesService;
 import app.selnoza.utils.StringUtils;
 import app.selnoza.views.CustomPagerTabStrip;
 import app.selnoza.views.CustomViewPager;
@@ -18,6 +21,9 @@ import app.selnoza.views.FormDataManager;
 
 import java.io.InputStream;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -128,6 +134,8 @@ public class FormDataActivity extends EseaActivity {
         pager.setAdapter(fdManager);
         fdManager.fillForm(data, currentData);
         fdManager.setPager(pager, pagerTabStrip);
+        // Until onDestroy, so an image downloaded while another screen is on top is drawn too.
+        EventBus.getDefault().register(this);
 
         // The script must run after fdManager is set and filled, because ScriptApi is built from
         // it and onStart sees the loaded values.
@@ -146,6 +154,26 @@ public class FormDataActivity extends EseaActivity {
     protected void onStart() {
         super.onStart();
         findViewById(R.id.loadingFormData).setVisibility(View.GONE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
+    /**
+     * DownloadImagesService stored an image that an image or gallery field started: those fields
+     * draw again, now with the file on the device.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onImageDownloaded(DownloadImagesService.ImageInfo info) {
+        for (int i = 0; i < formTypeFields.length(); i++) {
+            FormField field = fdManager.getFieldByName(formTypeFields.optJSONObject(i).optString("name"));
+            if (field instanceof ImageField || field instanceof GalleryField) {
+                field.getView();
+            }
+        }
     }
 
     @Override

@@ -19,6 +19,7 @@ import app.selnoza.R;
 import app.selnoza.activities.GalleryViewActivity;
 import app.selnoza.fields.internals.CaptureImageConfig;
 import app.selnoza.fields.internals.ImageItem;
+import app.selnoza.services.DownloadImagesService;
 import app.selnoza.views.GalleryGridViewAdapter;
 
 import java.util.ArrayList;
@@ -133,7 +134,12 @@ public class GalleryField extends FormField{
             try{
                 JSONArray json = new JSONArray(this.currentValue);
                 for(int i = 0; i < json.length(); i++){
-                    list.add(new ImageItem(json.getJSONObject(i), this.context));
+                    ImageItem item = new ImageItem(json.getJSONObject(i), this.context);
+                    // Without a local path the image is fetched; the form redraws once it is stored.
+                    if (item.getImagePath() == null) {
+                        DownloadImagesService.start(this.context, item.getId(), this.formParentId);
+                    }
+                    list.add(item);
                 }
             } catch (JSONException e) {
                 Log.e(TAG, "Json format error on image objects array.", e);

@@ -16,6 +16,7 @@ import app.selnoza.activities.FormDataActivity;
 import app.selnoza.activities.ImageViewDetailActivity;
 import app.selnoza.fields.internals.CaptureImageConfig;
 import app.selnoza.fields.internals.ImageItem;
+import app.selnoza.services.DownloadImagesService;
 
 import com.bumptech.glide.Glide;
 
@@ -94,9 +95,10 @@ public class ImageField extends FormField {
             TextView title = (TextView) view_row.findViewById(R.id.galleryItemTitle);
             ImageView image_small = (ImageView) view_row.findViewById(R.id.galleryItemImage);
             newView = image_small;
-            // With no local path, a download icon stands in until the file is available.
+            // With no local path, a download icon stands in while DownloadImagesService fetches it.
             if(item.getImagePath() == null){
                 image_small.setImageResource(R.drawable.ic_cloud_download);
+                DownloadImagesService.start(context, item.getId(), formParentId);
             }else {
                 Glide.with(context).load(item.getImagePath()).into(image_small);
             }

@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import app.selnoza.data.SelnozaDbHelper;
+import app.selnoza.data.User;
 import app.selnoza.utils.DeviceUtils;
 
 import java.io.File;
@@ -39,6 +40,21 @@ public class DownloadImagesService extends Service {
     private HashMap<Long, ImageInfo> enqueued = new HashMap<>();
 
     public DownloadImagesService() {
+    }
+
+    /**
+     * Starts the download of a record's image for the current user. Images already stored or
+     * already enqueued are skipped by the service.
+     */
+    public static void start(Context context, String imageId, String formDataId) {
+        User user = SelnozaDbHelper.getInstance(context).getCurrentUser();
+        Intent intent = new Intent(context, DownloadImagesService.class);
+        intent.putExtra(DOWNLOAD_IMAGE_ID, imageId);
+        intent.putExtra(DOWNLOAD_USER_ID, user.getId());
+        intent.putExtra(DOWNLOAD_FORM_DATA_ID, formDataId);
+        intent.putExtra(DOWNLOAD_AUTH_TOKEN, user.getAuthToken());
+        intent.putExtra(DOWNLOAD_SERVER, user.getServer());
+        context.startService(intent);
     }
 
     @Override
