@@ -2,11 +2,8 @@ package app.selnoza.activities;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.Gravity;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -15,7 +12,6 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import app.selnoza.R;
-import app.selnoza.fields.FormField;
 import app.selnoza.fields.internals.ImageItem;
 import app.selnoza.views.GalleryGridViewAdapter;
 
@@ -25,11 +21,6 @@ import app.selnoza.views.GalleryGridViewAdapter;
  * offers to rename or remove it. Back returns the field's images as JSON when they changed.
  */
 public class GalleryViewActivity extends ImagesManagementActivity {
-
-    private static final int MENU_CAMERA = Menu.FIRST;
-    private static final int MENU_GALLERY = Menu.FIRST + 1;
-    private static final int MENU_FILES = Menu.FIRST + 2;
-    private static final int MENU_DISCARD = Menu.FIRST + 3;
 
     private GridView gridView;
     private GalleryGridViewAdapter adapter;
@@ -118,53 +109,5 @@ public class GalleryViewActivity extends ImagesManagementActivity {
                             }
                         })
                 .show();
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(Menu.NONE, MENU_CAMERA, Menu.NONE, R.string.capture_image);
-        menu.add(Menu.NONE, MENU_GALLERY, Menu.NONE, R.string.action_pick_from_gallery);
-        menu.add(Menu.NONE, MENU_FILES, Menu.NONE, R.string.action_pick_from_files);
-        menu.add(Menu.NONE, MENU_DISCARD, Menu.NONE, R.string.action_discard_changes);
-        return super.onCreateOptionsMenu(menu);
-    }
-
-    @Override
-    public boolean onPrepareOptionsMenu(Menu menu) {
-        menu.findItem(MENU_DISCARD).setVisible(hasImageDataChanged());
-        return super.onPrepareOptionsMenu(menu);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        switch (item.getItemId()) {
-            case MENU_CAMERA:
-                launchCamera();
-                return true;
-            case MENU_GALLERY:
-                launchPickImageFromGallery();
-                return true;
-            case MENU_FILES:
-                launchPickImageFromFiles();
-                return true;
-            case MENU_DISCARD:
-                discardChanges();
-                return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
-
-    @Override
-    public void onBackPressed() {
-        // Unchanged images cancel, so the field is not reported as changed.
-        if (hasImageDataChanged()) {
-            Intent intent = new Intent();
-            intent.putExtra(FormField.EXTRA_FIELD_NAME, fieldName);
-            intent.putExtra(FormField.EXTRA_ACTIVITY_RESULT, getImageInfoJson());
-            setResult(RESULT_OK, intent);
-        } else {
-            setResult(RESULT_CANCELED);
-        }
-        finish();
     }
 }

@@ -1,6 +1,5 @@
 package app.selnoza.activities;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -12,7 +11,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.selnoza.R;
-import app.selnoza.fields.FormField;
 import app.selnoza.fields.internals.ImageItem;
 
 import com.bumptech.glide.Glide;
@@ -25,12 +23,8 @@ import com.bumptech.glide.Glide;
  */
 public class ImageViewDetailActivity extends ImagesManagementActivity {
 
-    private static final int MENU_CAMERA = Menu.FIRST;
-    private static final int MENU_GALLERY = Menu.FIRST + 1;
-    private static final int MENU_FILES = Menu.FIRST + 2;
-    private static final int MENU_RENAME = Menu.FIRST + 3;
-    private static final int MENU_REMOVE = Menu.FIRST + 4;
-    private static final int MENU_DISCARD = Menu.FIRST + 5;
+    private static final int MENU_RENAME = Menu.FIRST + 4;
+    private static final int MENU_REMOVE = Menu.FIRST + 5;
 
     private TextView titleView;
     private ImageView imageView;
@@ -127,12 +121,8 @@ public class ImageViewDetailActivity extends ImagesManagementActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(Menu.NONE, MENU_CAMERA, Menu.NONE, R.string.capture_image);
-        menu.add(Menu.NONE, MENU_GALLERY, Menu.NONE, R.string.action_pick_from_gallery);
-        menu.add(Menu.NONE, MENU_FILES, Menu.NONE, R.string.action_pick_from_files);
         menu.add(Menu.NONE, MENU_RENAME, Menu.NONE, R.string.action_rename_image);
         menu.add(Menu.NONE, MENU_REMOVE, Menu.NONE, R.string.action_remove_image);
-        menu.add(Menu.NONE, MENU_DISCARD, Menu.NONE, R.string.action_discard_changes);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -141,46 +131,19 @@ public class ImageViewDetailActivity extends ImagesManagementActivity {
         boolean hasImage = getImageItem(current) != null;
         menu.findItem(MENU_RENAME).setVisible(hasImage);
         menu.findItem(MENU_REMOVE).setVisible(hasImage);
-        menu.findItem(MENU_DISCARD).setVisible(hasImageDataChanged());
         return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case MENU_CAMERA:
-                launchCamera();
-                return true;
-            case MENU_GALLERY:
-                launchPickImageFromGallery();
-                return true;
-            case MENU_FILES:
-                launchPickImageFromFiles();
-                return true;
             case MENU_RENAME:
                 renameCurrent();
                 return true;
             case MENU_REMOVE:
                 removeImage(current);
                 return true;
-            case MENU_DISCARD:
-                discardChanges();
-                return true;
         }
         return super.onOptionsItemSelected(item);
-    }
-
-    @Override
-    public void onBackPressed() {
-        // Unchanged images cancel, so the field is not reported as changed.
-        if (hasImageDataChanged()) {
-            Intent intent = new Intent();
-            intent.putExtra(FormField.EXTRA_FIELD_NAME, fieldName);
-            intent.putExtra(FormField.EXTRA_ACTIVITY_RESULT, getImageInfoJson());
-            setResult(RESULT_OK, intent);
-        } else {
-            setResult(RESULT_CANCELED);
-        }
-        finish();
     }
 }

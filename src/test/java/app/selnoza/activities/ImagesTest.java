@@ -71,7 +71,7 @@ import stubserver.ServerReplacement;
 public class ImagesTest {
     // The menu ids of ImageViewDetailActivity and GalleryViewActivity, in their order.
     private static final int CAMERA = Menu.FIRST, GALLERY = Menu.FIRST + 1, FILES = Menu.FIRST + 2,
-            RENAME = Menu.FIRST + 3;
+            RENAME = Menu.FIRST + 4;
     private ServerReplacement server;
     private SelnozaDbHelper db;
     private MainActivity main;
