@@ -70,6 +70,7 @@ public class DateField extends FormField implements DatePickerDialog.OnDateSetLi
 		{
 			this.button.setText(parseDateFromString(this.currentValue, this.context));
 		}
+		onValueChange();
 	}
 
 	public void setData(String value)
