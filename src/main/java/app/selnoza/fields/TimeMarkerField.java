@@ -42,7 +42,7 @@ public class TimeMarkerField extends FormField {
 
     private boolean verify = true;
 
-    private boolean repeat = false;
+    protected boolean repeat = false;
 
     private boolean showTime = false;
 
@@ -254,7 +254,7 @@ public class TimeMarkerField extends FormField {
                     obj.put("value", DeviceUtils.getCurrentTimestamp());
                     obj.put("device", dbHelper.getDeviceId());
 
-                    result = obj.toString();
+                    result = markedValue(obj);
                 } catch (JSONException e) {
                     Log.e(TAG, "Problem creating timemark object!", e);
                     return;
@@ -286,6 +286,13 @@ public class TimeMarkerField extends FormField {
                         .show();
             }
         };
+    }
+
+    /**
+     * The value a new mark gives the field: the mark itself.
+     */
+    protected String markedValue(JSONObject mark) {
+        return mark.toString();
     }
 
     /**
