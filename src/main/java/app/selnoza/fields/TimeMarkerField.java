@@ -95,7 +95,7 @@ public class TimeMarkerField extends FormField {
 
         // A mark that is already stored and not repeatable shows as disabled when the view is
         // rebuilt, for example when a saved form is reopened.
-        if (getTime() != null && !repeat) {
+        if (!repeat && getTime() != null) {
             disableButton();
         }
 
