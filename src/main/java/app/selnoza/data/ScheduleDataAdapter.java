@@ -118,8 +118,6 @@ public class ScheduleDataAdapter extends ArrayAdapter<ScheduleDataAdapter.Schedu
 
             int status = item.formData.getStatus();
 
-            // Here status is an index straight into colors and options, with no lookup through
-            // extra.ids.
             if (status >= 0) {
                 JSONObject statusField = null;
                 JSONArray fields = formType.getFields();
@@ -133,9 +131,13 @@ public class ScheduleDataAdapter extends ArrayAdapter<ScheduleDataAdapter.Schedu
                 if (statusField != null) {
                     JSONArray colors = statusField.optJSONObject("extra").optJSONArray("colors");
                     JSONArray options = statusField.optJSONObject("extra").optJSONArray("options");
-                    // An out-of-range index gives "" from optString, which keeps the badge hidden.
-                    String statusColor = colors.optString(status);
-                    String statusOption = options.optString(status);
+                    JSONArray ids = statusField.optJSONObject("extra").optJSONArray("ids");
+                    // map the status id to its option index, as FormDatasAdapter does
+                    int i = 0;
+                    while (i<ids.length() && ids.optInt(i) != status) { i++; }
+                    // An id not in ids gives "" from optString, which keeps the badge hidden.
+                    String statusColor = colors.optString(i);
+                    String statusOption = options.optString(i);
                     if (statusColor != null && !statusColor.isEmpty()) {
                         statusTextView.setVisibility(View.VISIBLE);
                         statusTextView.setBackgroundColor(FormDatasAdapter.decodeColor(statusColor, getContext()));

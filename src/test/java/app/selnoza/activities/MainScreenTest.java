@@ -234,6 +234,18 @@ public class MainScreenTest {
         assertNull(shadowOf(main).getNextStartedActivity());
         shadowOf(list).performItemClick(3);
         assertEquals("v-2", shadowOf(main).getNextStartedActivity().getStringExtra("extra_id"));
+
+        // V-002's status badge reads as its row in All does
+        String planned = statusBadge(list, 3);
+        tapDrawer(main, main.getString(R.string.nav_all_items));
+        ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery("oven", false);
+        assertEquals(1, list(main).getCount());
+        assertEquals("In progress", statusBadge(list(main), 0));
+        assertEquals(statusBadge(list(main), 0), planned);
+    }
+
+    private static String statusBadge(ListView list, int position) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.form_data_status)).getText().toString();
     }
 
     private static List<Integer> headers(ListView list) {
