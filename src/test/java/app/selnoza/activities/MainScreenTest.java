@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -259,12 +260,13 @@ public class MainScreenTest {
     }
 
     /**
-     * Robolectric's host has no logcat to run: the dump stops at the log, telling so, and leaves
-     * the zip that it created through MediaStore empty.
+     * The dump zips the log, which stubs/bin/logcat prints in logcat's layout, without the lines
+     * tagged FA, and the database, into a file that it creates through MediaStore.
      */
     @Test
     public void debugDumpZipsLogAndDatabase() throws Exception {
         MainActivity main = syncedMain();
+        Log.i("FA", "analytics line");
         shadowOf(TestSupport.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
@@ -281,7 +283,9 @@ public class MainScreenTest {
         assertTrue(file.getAsString(MediaStore.MediaColumns.DISPLAY_NAME).startsWith("selnoza.dump."));
         assertEquals("application/zip", file.getAsString(MediaStore.MediaColumns.MIME_TYPE));
         try (ZipInputStream entries = new ZipInputStream(new ByteArrayInputStream(zip.toByteArray()))) {
-            assertTrue(new String(readEntry(entries, "logcat.txt")).contains("Sync Started"));
+            String log = new String(readEntry(entries, "logcat.txt"));
+            assertTrue(log.contains("Sync Started"));
+            assertFalse(log.contains("analytics line"));
             byte[] db = readEntry(entries, "selnoza-7.db");
             assertEquals("SQLite format 3", new String(db, 0, 15));
         }
