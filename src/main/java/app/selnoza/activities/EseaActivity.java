@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import app.selnoza.R;
+import app.selnoza.fields.FormField;
 import app.selnoza.services.LocationUpdatesService;
 
 /**
@@ -37,6 +38,18 @@ public class EseaActivity extends AppCompatActivity {
 		if (actionBar != null) {
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
+	}
+
+	/**
+	 * Answers the form field that opened this screen with its new value, in the extras that
+	 * FormDataActivity reads (field_name and activity_value_result), and closes the screen.
+	 */
+	protected void finishWithFieldValue(String fieldName, String value) {
+		Intent result = new Intent();
+		result.putExtra(FormField.EXTRA_FIELD_NAME, fieldName);
+		result.putExtra(FormField.EXTRA_ACTIVITY_RESULT, value);
+		setResult(RESULT_OK, result);
+		finish();
 	}
 
 	private final ServiceConnection locationServiceConn = new ServiceConnection() {

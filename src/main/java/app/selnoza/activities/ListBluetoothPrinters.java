@@ -173,11 +173,7 @@ public class ListBluetoothPrinters extends EseaActivity {
                 Toast.makeText(ListBluetoothPrinters.this, R.string.print_fail, Toast.LENGTH_LONG).show();
                 return;
             }
-            Intent result = new Intent();
-            result.putExtra(FormField.EXTRA_FIELD_NAME, fieldName);
-            result.putExtra(FormField.EXTRA_ACTIVITY_RESULT, deviceName(device));
-            setResult(RESULT_OK, result);
-            finish();
+            finishWithFieldValue(fieldName, deviceName(device));
         }
     }
 }

@@ -77,10 +77,6 @@ public class ResumeActivity extends EseaActivity {
         } catch (JSONException e) {
             Log.e(TAG, "Problem building the result", e);
         }
-        Intent result = new Intent();
-        result.putExtra(FormField.EXTRA_FIELD_NAME, fieldName);
-        result.putExtra(FormField.EXTRA_ACTIVITY_RESULT, value.toString());
-        setResult(RESULT_OK, result);
-        finish();
+        finishWithFieldValue(fieldName, value.toString());
     }
 }

@@ -57,12 +57,7 @@ public class SelectFormDataActivity extends EseaActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Cursor cursor = (Cursor) adapter.getItem(position);
-                Intent result = new Intent();
-                result.putExtra(FormField.EXTRA_FIELD_NAME, fieldName);
-                result.putExtra(FormField.EXTRA_ACTIVITY_RESULT,
-                        cursor.getString(cursor.getColumnIndexOrThrow("_id")));
-                setResult(RESULT_OK, result);
-                finish();
+                finishWithFieldValue(fieldName, cursor.getString(cursor.getColumnIndexOrThrow("_id")));
             }
         });
         setContentView(list);

@@ -72,11 +72,7 @@ public class SelectTemplateInFieldActivity extends EseaActivity {
                 if (uuid == null) {
                     return;
                 }
-                Intent result = new Intent();
-                result.putExtra(FormField.EXTRA_FIELD_NAME, fieldName);
-                result.putExtra(FormField.EXTRA_ACTIVITY_RESULT, uuid);
-                setResult(RESULT_OK, result);
-                finish();
+                finishWithFieldValue(fieldName, uuid);
             }
         });
         setContentView(list);

@@ -150,12 +150,8 @@ public class FormDataManager extends PagerAdapter {
      * The first field with this name, or null.
      */
     public FormField getFieldByName(String name) {
-        for (FormField field : fields) {
-            if (field.getName().equals(name)) {
-                return field;
-            }
-        }
-        return null;
+        int i = indexOf(name);
+        return i < 0 ? null : fields.get(i);
     }
 
     private int indexOf(String name) {
