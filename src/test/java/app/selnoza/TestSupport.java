@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -56,6 +57,28 @@ public final class TestSupport {
         Server.AUTH_HOST = url;
         Server.HEARTBEAT_HOST = url;
         return server;
+    }
+
+    /**
+     * A test's server replacement, as a rule: started before the test's setUp and stopped after its
+     * tearDown.
+     */
+    public static final class ServerRule extends ExternalResource {
+        private ServerReplacement server;
+
+        @Override
+        protected void before() throws Exception {
+            server = startServer();
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
+
+        public ServerReplacement get() {
+            return server;
+        }
     }
 
     /**

@@ -23,15 +23,13 @@ import app.selnoza.TestSupport;
 import app.selnoza.data.SelnozaDbHelper;
 import app.selnoza.data.User;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-
-import stubserver.ServerReplacement;
 
 /**
  * Accounts: adding one by password or Google sign-in, the accounts list, switching, editing and
@@ -39,18 +37,13 @@ import stubserver.ServerReplacement;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
-    private ServerReplacement server;
+    @Rule
+    public final TestSupport.ServerRule server = new TestSupport.ServerRule();
     private SelnozaDbHelper db;
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         db = TestSupport.freshDb();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /**

@@ -31,8 +31,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mozilla.javascript.Context;
@@ -44,8 +44,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.ServerReplacement;
-
 /**
  * Records created and edited in FormDataActivity, opened from MainActivity as the app opens them;
  * the screen is tall enough for every field of a page to be laid out. The helpers serve the field
@@ -54,20 +52,15 @@ import stubserver.ServerReplacement;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h6000dp")
 public class FormDataActivityTest {
-    private ServerReplacement server;
+    @Rule
+    public final TestSupport.ServerRule server = new TestSupport.ServerRule();
     private MainActivity main;
     private SelnozaDbHelper db;
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         main = startMain();
         db = SelnozaDbHelper.getInstance(main);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /**
@@ -123,10 +116,7 @@ public class FormDataActivityTest {
      * Presses back on the form and plays its result into the activity that started it.
      */
     public static void back(Activity caller, FormDataActivity form) throws Exception {
-        form.onBackPressed();
-        assertTrue(form.isFinishing());
-        shadowOf(caller).receiveResult(form.getIntent(), shadowOf(form).getResultCode(),
-                shadowOf(form).getResultIntent());
+        ImagesTest.back(form, caller);
         TestSupport.idleUntil(() -> true);
     }
 

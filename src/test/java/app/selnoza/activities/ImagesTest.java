@@ -1,5 +1,6 @@
 package app.selnoza.activities;
 
+import static app.selnoza.activities.FormDataActivityTest.find;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -50,6 +51,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,8 +63,6 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.ServerReplacement;
-
 /**
  * Image (13) and gallery (15) fields of an open visit: camera, gallery, file picker, rename,
  * remove, upload on sync, and images downloaded when not on the device.
@@ -72,7 +72,8 @@ public class ImagesTest {
     // The menu ids of ImageViewDetailActivity and GalleryViewActivity, in their order.
     private static final int CAMERA = Menu.FIRST, GALLERY = Menu.FIRST + 1, FILES = Menu.FIRST + 2,
             RENAME = Menu.FIRST + 4;
-    private ServerReplacement server;
+    @Rule
+    public final TestSupport.ServerRule server = new TestSupport.ServerRule();
     private SelnozaDbHelper db;
     private MainActivity main;
     private ActivityController<FormDataActivity> formController;
@@ -84,7 +85,6 @@ public class ImagesTest {
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         // As on a device, data that is no image decodes to null.
         ShadowBitmapFactory.setAllowInvalidImageData(false);
-        server = TestSupport.startServer();
         db = TestSupport.freshDb();
         TestSupport.login("ana", "ana-secret");
         assertTrue(TestSupport.sync());
@@ -95,7 +95,6 @@ public class ImagesTest {
     @After
     public void tearDown() {
         if (formController != null) formController.pause().stop().destroy();
-        server.stop();
     }
 
     private void open(String id) {
@@ -117,7 +116,7 @@ public class ImagesTest {
      */
     @SuppressWarnings("unchecked")
     static <T extends Activity> ActivityController<T> tap(FormDataActivity form, String field) {
-        assertTrue(click(form.getFdManager().getFieldByName(field).getView()));
+        assertTrue(click(FormDataActivityTest.field(form, field)));
         Intent intent = shadowOf(form).getNextStartedActivityForResult().intent;
         try {
             return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent)
@@ -139,16 +138,6 @@ public class ImagesTest {
             if (click(((ViewGroup) view).getChildAt(i))) return true;
         }
         return false;
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return (T) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /**
@@ -228,7 +217,7 @@ public class ImagesTest {
     private static void pickFiles(Activity screen, String... names) {
         Intent intent = shadowOf(screen).getNextStartedActivityForResult().intent;
         Activity picker = Robolectric.buildActivity(MultimediaPickerActivity.class, intent).setup().get();
-        ListView list = find(picker.findViewById(android.R.id.content), ListView.class);
+        ListView list = find(picker.findViewById(android.R.id.content), ListView.class, 0);
         for (String name : names) {
             for (int i = 0; i < list.getCount(); i++) {
                 if (((File) list.getItemAtPosition(i)).getName().equals(name)) list.performItemClick(null, i, i);
@@ -318,7 +307,7 @@ public class ImagesTest {
         storageFile("b.jpg", jpeg(200, 200));
         shadowOf(gallery).clickMenuItem(FILES);
         pickFiles(gallery, "a.jpg", "b.jpg");
-        GridView grid = find(gallery.findViewById(android.R.id.content), GridView.class);
+        GridView grid = find(gallery.findViewById(android.R.id.content), GridView.class, 0);
         assertEquals(4, grid.getCount());
         // The last image added is the one selected.
         assertEquals(3, grid.getSelectedItemPosition());
@@ -377,7 +366,7 @@ public class ImagesTest {
         open("v-1");
         View field = form.getFdManager().getFieldByName("photo").getView();
         assertEquals(R.drawable.ic_cloud_download,
-                shadowOf(find(field, ImageView.class).getDrawable()).getCreatedFromResId());
+                shadowOf(find(field, ImageView.class, 0).getDrawable()).getCreatedFromResId());
 
         // DownloadManager's part: fetch the request with its headers, then report it complete.
         TestSupport.runStartedServices();
@@ -392,7 +381,7 @@ public class ImagesTest {
 
         assertArrayEquals(Files.readAllBytes(file.toPath()),
                 Files.readAllBytes(new File(db.getImagePath("img-9")).toPath()));
-        ImageView image = find(field, ImageView.class);
+        ImageView image = find(field, ImageView.class, 0);
         assertTrue(image.getDrawable() == null
                 || shadowOf(image.getDrawable()).getCreatedFromResId() != R.drawable.ic_cloud_download);
     }

@@ -13,31 +13,24 @@ import com.google.android.material.navigation.NavigationView;
 import app.selnoza.R;
 import app.selnoza.TestSupport;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import stubserver.ServerReplacement;
 
 /**
  * The app's start: MainActivity as the launcher opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private ServerReplacement server;
+    @Rule
+    public final TestSupport.ServerRule server = new TestSupport.ServerRule();
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         TestSupport.freshDb();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

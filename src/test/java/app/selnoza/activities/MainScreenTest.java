@@ -41,8 +41,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipInputStream;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,26 +50,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.ServerReplacement;
-
 /**
  * MainActivity's own jobs, from its start: sync from the screen, the drawer's lists with their
  * counters, search, planning, the debug dump and the support entry.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-    private ServerReplacement server;
+    @Rule
+    public final TestSupport.ServerRule server = new TestSupport.ServerRule();
     private SelnozaDbHelper db;
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         db = TestSupport.freshDb();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /**
@@ -176,7 +169,7 @@ public class MainScreenTest {
         assertSyncStarted(main);
         assertTrue(db.getCurrentUser().isFullSync());
 
-        server.stop();
+        server.get().stop();
         awaitSyncEnd(main);
         assertEquals(main.getString(R.string.sync_fail), ShadowToast.getTextOfLatestToast());
         assertTrue(db.getCurrentUser().isFullSync());

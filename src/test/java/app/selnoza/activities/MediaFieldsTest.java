@@ -1,9 +1,9 @@
 package app.selnoza.activities;
 
+import static app.selnoza.activities.FormDataActivityTest.find;
 import static app.selnoza.activities.ImagesTest.back;
 import static app.selnoza.activities.ImagesTest.deliver;
 import static app.selnoza.activities.ImagesTest.fetch;
-import static app.selnoza.activities.ImagesTest.find;
 import static app.selnoza.activities.ImagesTest.lastDownload;
 import static app.selnoza.activities.ImagesTest.tap;
 import static org.junit.Assert.assertEquals;
@@ -34,6 +34,7 @@ import java.util.UUID;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,15 +42,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
-import stubserver.ServerReplacement;
-
 /**
  * The signature (5), resume (22), external printer (32) and files (28) fields of an open visit,
  * each with the screen that it starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaFieldsTest {
-    private ServerReplacement server;
+    @Rule
+    public final TestSupport.ServerRule server = new TestSupport.ServerRule();
     private SelnozaDbHelper db;
     private MainActivity main;
     private ActivityController<FormDataActivity> formController;
@@ -57,7 +57,6 @@ public class MediaFieldsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         db = TestSupport.freshDb();
         TestSupport.login("ana", "ana-secret");
         assertTrue(TestSupport.sync());
@@ -71,7 +70,6 @@ public class MediaFieldsTest {
     @After
     public void tearDown() {
         formController.pause().stop().destroy();
-        server.stop();
     }
 
     private static void stroke(View view, float... xy) {
@@ -90,9 +88,9 @@ public class MediaFieldsTest {
     @Test
     public void signatureKeptOnRotationClearedAndReturnedToTheField() throws Exception {
         ActivityController<DrawingActivity> drawing = tap(form, "signature");
-        stroke(find(drawing.get().getWindow().getDecorView(), DrawingView.class), 10, 10, 60, 30, 120, 40);
+        stroke(find(drawing.get().getWindow().getDecorView(), DrawingView.class, 0), 10, 10, 60, 30, 120, 40);
         drawing.recreate();
-        DrawingView canvas = find(drawing.get().getWindow().getDecorView(), DrawingView.class);
+        DrawingView canvas = find(drawing.get().getWindow().getDecorView(), DrawingView.class, 0);
         assertEquals(1, strokes(canvas));
         shadowOf(drawing.get()).clickMenuItem(R.id.action_clean_sign);
         assertEquals(0, strokes(canvas));
@@ -102,7 +100,7 @@ public class MediaFieldsTest {
 
         JSONObject value = form.getFdManager().getCurrentData().getJSONObject("signature");
         assertEquals(2, value.getJSONArray("strokes").length());
-        DrawingView shown = find(form.getFdManager().getFieldByName("signature").getView(), DrawingView.class);
+        DrawingView shown = find(form, "signature", DrawingView.class, 0);
         assertEquals(value.toString(), shown.getSignatureJson().toString());
     }
 
@@ -110,7 +108,7 @@ public class MediaFieldsTest {
     public void resumeShowsTheScriptTextAndReturnsItsObject() throws Exception {
         form.sv.sendMessageToField("summary", "text", "Boiler checked, two valves replaced");
         ResumeActivity resume = ImagesTest.<ResumeActivity>tap(form, "summary").get();
-        TextView text = find(resume.findViewById(android.R.id.content), TextView.class);
+        TextView text = find(resume.findViewById(android.R.id.content), TextView.class, 0);
         assertEquals("Boiler checked, two valves replaced", text.getText().toString());
         // Its only menu item, accept.
         shadowOf(resume).clickMenuItem(1);
@@ -130,7 +128,7 @@ public class MediaFieldsTest {
         shadowOf(adapter).setBondedDevices(Set.of(printer));
         form.sv.sendMessageToField("ticket", "text", "V-001 done");
         ListBluetoothPrinters list = ImagesTest.<ListBluetoothPrinters>tap(form, "ticket").get();
-        ListView printers = find(list.findViewById(android.R.id.content), ListView.class);
+        ListView printers = find(list.findViewById(android.R.id.content), ListView.class, 0);
         assertEquals(1, printers.getCount());
         printers.performItemClick(null, 0, 0);
         TestSupport.idleUntil(list::isFinishing);

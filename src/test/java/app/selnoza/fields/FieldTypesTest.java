@@ -34,15 +34,13 @@ import app.selnoza.data.SelnozaDbHelper;
 import java.util.Calendar;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-
-import stubserver.ServerReplacement;
 
 /**
  * The plain field types in an open visit, grouped by what they store: each is driven through its
@@ -51,18 +49,13 @@ import stubserver.ServerReplacement;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h6000dp")
 public class FieldTypesTest {
-    private ServerReplacement server;
+    @Rule
+    public final TestSupport.ServerRule server = new TestSupport.ServerRule();
     private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         main = FormDataActivityTest.startMain();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private JSONObject stored() {

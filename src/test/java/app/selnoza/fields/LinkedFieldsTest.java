@@ -36,15 +36,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import stubserver.ServerReplacement;
 
 /**
  * Fields that link records (19, 35, 29, 30): each opens its screen with the extras it needs, and
@@ -53,20 +51,15 @@ import stubserver.ServerReplacement;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h6000dp")
 public class LinkedFieldsTest {
-    private ServerReplacement server;
+    @Rule
+    public final TestSupport.ServerRule server = new TestSupport.ServerRule();
     private MainActivity main;
     private SelnozaDbHelper db;
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         main = FormDataActivityTest.startMain();
         db = SelnozaDbHelper.getInstance(main);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static List<String> texts(View root) {

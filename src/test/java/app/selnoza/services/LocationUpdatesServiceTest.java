@@ -21,8 +21,8 @@ import app.selnoza.utils.Server;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,29 +30,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
-import stubserver.ServerReplacement;
-
 /**
  * Location tracking: LocationUpdatesService, bound as the app's screens bind it, stores fixes and
  * sends them to the heartbeat host of the server replacement.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationUpdatesServiceTest {
-    private ServerReplacement server;
+    @Rule
+    public final TestSupport.ServerRule server = new TestSupport.ServerRule();
     private SelnozaDbHelper db;
     private String device;
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         db = TestSupport.freshDb();
         TestSupport.login("ana", "ana-secret");
         device = db.getDeviceId();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /**
@@ -74,9 +67,9 @@ public class LocationUpdatesServiceTest {
      * The heartbeats the server holds once the app has deleted what it sent.
      */
     private JsonNode sent(int beats) throws InterruptedException {
-        TestSupport.idleUntil(() -> server.heartbeats(device).size() == beats);
+        TestSupport.idleUntil(() -> server.get().heartbeats(device).size() == beats);
         TestSupport.idleUntil(() -> db.getGeoLocations().isEmpty());
-        return server.heartbeats(device).get(beats - 1).get("payload");
+        return server.get().heartbeats(device).get(beats - 1).get("payload");
     }
 
     @Test

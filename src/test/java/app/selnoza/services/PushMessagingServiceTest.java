@@ -21,32 +21,25 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 
 import java.util.Set;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import stubserver.ServerReplacement;
 
 /**
  * Push messages and tokens, delivered to PushMessagingService as the push stand-in starts it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessagingServiceTest {
-    private ServerReplacement server;
+    @Rule
+    public final TestSupport.ServerRule server = new TestSupport.ServerRule();
     private SelnozaDbHelper db;
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         db = TestSupport.freshDb();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static void push(Intent intent) throws Exception {
@@ -97,6 +90,6 @@ public class PushMessagingServiceTest {
                 .putExtra(FirebaseMessagingService.EXTRA_TOKEN, "push-token-1"));
         assertEquals("push-token-1", db.getFirebaseToken());
         TestSupport.login("ana", "ana-secret");
-        assertEquals("push-token-1", server.deviceInfo(db.getDeviceId()).path("firebaseToken").asText());
+        assertEquals("push-token-1", server.get().deviceInfo(db.getDeviceId()).path("firebaseToken").asText());
     }
 }

@@ -37,8 +37,8 @@ import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,30 +46,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import stubserver.ServerReplacement;
-
 /**
  * Sync passes of SyncService, started as MainActivity starts it, against the server replacement.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncServiceTest {
 
-    private ServerReplacement server;
+    @Rule
+    public final TestSupport.ServerRule server = new TestSupport.ServerRule();
     private String url;
     private Context context;
     private SelnozaDbHelper db;
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         db = TestSupport.freshDb();
         context = TestSupport.app();
         url = Server.AUTH_HOST;
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /**
