@@ -140,8 +140,8 @@ public class FormDataActivity extends EseaActivity {
         // The script must run after fdManager is set and filled, because ScriptApi is built from
         // it and onStart sees the loaded values.
         String scriptOut = runScript(formTypeScript);
-        // "onStart:true" means onStart returned true or threw. The form then closes without
-        // sending its data back.
+        // "onStart:true" means onStart returned true, or the script or onStart failed. The form
+        // then closes without sending its data back.
         if ("onStart:true".equals(scriptOut)) {
             closeFormData(false, false);
         } else {
@@ -159,6 +159,10 @@ public class FormDataActivity extends EseaActivity {
     @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
+        // Leaves the Context that runScript entered.
+        if (cx != null) {
+            Context.exit();
+        }
         super.onDestroy();
     }
 
@@ -250,10 +254,15 @@ public class FormDataActivity extends EseaActivity {
 
     @Override
     public void onBackPressed() {
-        // onLeave runs before closing and its return value is ignored. The record's data is then
-        // always returned.
+        // onLeave runs before closing and its return value is ignored; when it fails, the script
+        // error is shown. The record's data is then always returned.
         if ( jsOnLeave != null ) {
-            jsOnLeave.call(cx, scope, jsEvents, new Object[]{wrappedJS, wrappedOut});
+            try {
+                jsOnLeave.call(cx, scope, jsEvents, new Object[]{wrappedJS, wrappedOut});
+            } catch (RuntimeException e) {
+                Log.e(TAG, "Fail running onLeave!", e);
+                sv.display("¡Ocurrió un error al ejecutar la hoja!");
+            }
         }
         closeFormData(true, false);
     }
@@ -322,11 +331,10 @@ public class FormDataActivity extends EseaActivity {
 
         Log.i(TAG, "Starting custom script");
 
-        // Evaluate a script and get its onStart value
-        jsEvents = (Scriptable) injectString(cx, scope, s);
-        Object onStart = ScriptableObject.getProperty(jsEvents, "onStart");
-
         try {
+            // Evaluate a script and get its onStart value
+            jsEvents = (Scriptable) injectString(cx, scope, s);
+            Object onStart = ScriptableObject.getProperty(jsEvents, "onStart");
             if (onStart instanceof Function) {
                 Object onStartResult = ((Function) onStart).call(
                         cx, scope, jsEvents, new Object[]{wrappedJS, wrappedOut});
@@ -361,13 +369,21 @@ public class FormDataActivity extends EseaActivity {
     }
 
     /**
-     * An onEvent result of true closes the form exactly like Back, so onLeave runs too.
+     * An onEvent result of true closes the form exactly like Back, so onLeave runs too. An onEvent
+     * that fails shows the script error and leaves the form open.
      */
     public void fireEvent(String fieldName, String value) {
         if ( cx != null && jsOnEvent != null ) {
             Log.i(TAG, fieldName+" "+value);
-            Object onEventResult = jsOnEvent.call(
-                    cx, scope, jsEvents, new Object[]{wrappedJS, fieldName, value, wrappedOut} );
+            Object onEventResult;
+            try {
+                onEventResult = jsOnEvent.call(
+                        cx, scope, jsEvents, new Object[]{wrappedJS, fieldName, value, wrappedOut} );
+            } catch (RuntimeException e) {
+                Log.e(TAG, "Fail running onEvent!", e);
+                sv.display("¡Ocurrió un error al ejecutar la hoja!");
+                return;
+            }
             Log.i(TAG, ""+onEventResult);
             boolean continueRunning = ("" + onEventResult).equals("true");
             if (continueRunning) {
@@ -379,7 +395,8 @@ public class FormDataActivity extends EseaActivity {
     /**
      * Without a script context or an onAllow hook, every change is allowed. Otherwise any result
      * other than "true" refuses the change, and its string form is the reason: returning "Too big"
-     * gives "Too big", and no return value gives "undefined".
+     * gives "Too big", and no return value gives "undefined". An onAllow that fails refuses the
+     * change with the script error.
      */
     public void allowChange(
             String fieldName,
@@ -388,8 +405,15 @@ public class FormDataActivity extends EseaActivity {
             AllowChangeResult result) {
         Log.i(TAG, "allow " + fieldName + " " + oldValue + " " + newValue);
         if ( cx != null && jsAllow != null ) {
-            Object allowedReturn = jsAllow.call(
-                    cx, scope, jsEvents, new Object[]{wrappedJS, fieldName, oldValue, newValue, wrappedOut} );
+            Object allowedReturn;
+            try {
+                allowedReturn = jsAllow.call(
+                        cx, scope, jsEvents, new Object[]{wrappedJS, fieldName, oldValue, newValue, wrappedOut} );
+            } catch (RuntimeException e) {
+                Log.e(TAG, "Fail running onAllow!", e);
+                result.disallow("¡Ocurrió un error al ejecutar la hoja!");
+                return;
+            }
             Log.i(TAG, ""+allowedReturn);
             boolean isAllowed = ("" + allowedReturn).equals("true");
             if (isAllowed) {

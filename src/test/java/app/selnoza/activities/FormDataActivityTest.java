@@ -29,6 +29,7 @@ import app.selnoza.views.CustomViewPager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.UnaryOperator;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -81,6 +82,20 @@ public class FormDataActivityTest {
     public static FormDataActivity open(MainActivity main, String id) throws Exception {
         main.showEditScreen(id);
         return started(main);
+    }
+
+    /**
+     * Opens a record as open does, with one of the intent's extras changed first: a form type or
+     * record that the server could send.
+     */
+    public static FormDataActivity openChanged(MainActivity main, String id, String extra,
+                                               UnaryOperator<String> change) throws Exception {
+        main.showEditScreen(id);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        intent.putExtra(extra, change.apply(intent.getStringExtra(extra)));
+        FormDataActivity form = Robolectric.buildActivity(FormDataActivity.class, intent).setup().get();
+        TestSupport.idleUntil(() -> true);
+        return form;
     }
 
     /**
@@ -301,16 +316,34 @@ public class FormDataActivityTest {
     }
 
     @Test
-    public void onStartTrueOrThrowingClosesTheFormWithoutData() throws Exception {
+    public void onStartTrueOrFailingScriptClosesTheFormWithoutData() throws Exception {
         for (String script : new String[]{"({ onStart: function () { return true; } })",
-                "({ onStart: function (api) { api.missing(); } })"}) {
-            main.showEditScreen("v-1");
-            Intent intent = shadowOf(main).getNextStartedActivity()
-                    .putExtra(FormDataActivity.EXTRA_FORM_TYPE_SCRIPT, script);
-            FormDataActivity form = Robolectric.buildActivity(FormDataActivity.class, intent).setup().get();
+                "({ onStart: function (api) { api.missing(); } })", "({ onStart: ", "1"}) {
+            FormDataActivity form = openChanged(main, "v-1", FormDataActivity.EXTRA_FORM_TYPE_SCRIPT, old -> script);
             assertTrue(script, form.isFinishing());
             assertFalse(shadowOf(form).getResultIntent().hasExtra(FormDataActivity.EXTRA_CURRENT_DATA));
         }
         assertEquals("¡Ocurrió un error al ejecutar la hoja!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void throwingHooksShowTheErrorAndKeepTheForm() throws Exception {
+        FormDataActivity form = openChanged(main, "v-1", FormDataActivity.EXTRA_FORM_TYPE_SCRIPT, old ->
+                "({ onEvent: function (api) { api.missing(); }, onAllow: function (api) { api.missing(); },"
+                        + " onLeave: function (api) { api.missing(); } })");
+        find(form, "done", CheckBox.class, 0).performClick();
+        assertEquals("¡Ocurrió un error al ejecutar la hoja!", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        assertFalse(form.isFinishing());
+        assertEquals("true", form.getFdManager().getValue("done"));
+
+        // A failing onAllow refuses the change with the error.
+        find(form, "arrival", Button.class, 0).performClick();
+        assertEquals("¡Ocurrió un error al ejecutar la hoja!", ShadowToast.getTextOfLatestToast());
+        assertFalse(form.getFdManager().getCurrentData().has("arrival"));
+
+        // A failing onLeave still saves the record.
+        back(main, form);
+        assertEquals(Boolean.TRUE, db.getFormData("v-1").getCurrentData().get("done"));
     }
 }
