@@ -77,9 +77,9 @@ public class DatetimeField extends FormField implements DatePickerDialog.OnDateS
 	{
 		super.setData(data);
 		// calendar is created only here, so setData must run before any click or picker callback
-		// uses it. Null data leaves it at the current time.
+		// uses it. Null or empty data leaves it at the current time.
 		calendar = Calendar.getInstance();
-		if (data != null)
+		if (data != null && !"".equals(data))
 		{
 			// Non-numeric data throws NumberFormatException.
 			long value = Long.parseLong(data, 10);
@@ -129,7 +129,7 @@ public class DatetimeField extends FormField implements DatePickerDialog.OnDateS
 	{
 		// Does nothing until there is both a value and a built view; until then the buttons keep
 		// their default labels.
-		if (this.currentValue == null || this.view == null)
+		if (this.currentValue == null || "".equals(this.currentValue) || this.view == null)
 			return;
 		java.text.DateFormat df = android.text.format.DateFormat.getDateFormat(context);
 		this.dateBtn.setText(df.format(calendar.getTime()));

@@ -154,7 +154,7 @@ public class EditTextField extends FormField{
             public void onClick(View view) {
                 // A geo URI at 0,0 with a query searches for the entered text, and setPackage
                 // limits the intent to the Google Maps app.
-                Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + editText.getText());
+                Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + Uri.encode(editText.getText().toString()));
                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                 mapIntent.setPackage("com.google.android.apps.maps");
                 ((Activity)context).startActivity(mapIntent);

@@ -250,8 +250,8 @@ public class SelectFormDataField extends FormField {
             _view.removeAllViews();
         }
 
-        // Empty value: only the search button can show. With a linked record, the set/empty panel
-        // and view button appear on editable forms.
+        // Empty value: only the search button can show. With a linked record, the view button
+        // always appears, and the set/empty panel on editable forms.
         if (currentValue == null || "".equals(currentValue)) {
             searchButton.setVisibility(isEditable ? View.VISIBLE : View.GONE);
             actionPanel.setVisibility(View.GONE);
@@ -259,7 +259,7 @@ public class SelectFormDataField extends FormField {
         } else {
             searchButton.setVisibility(isEditable ? View.GONE : View.GONE);
             actionPanel.setVisibility(isEditable ? View.VISIBLE : View.GONE);
-            viewButton.setVisibility(isEditable ? View.VISIBLE : View.GONE);
+            viewButton.setVisibility(View.VISIBLE);
             SelnozaDbHelper dbHelper = SelnozaDbHelper.getInstance(context);
             FormData data = dbHelper.getFormData(currentValue);
             // Buttons stay in their linked state, but no record values are rendered.

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 /**
  * Field that holds several picked form-data ids. They are kept in currentIds, and currentValue
- * holds the set's string form.
+ * holds them as a JSON array.
  */
 public class SelectFormDataMultipleField extends FormField {
     /**
@@ -146,8 +146,8 @@ public class SelectFormDataMultipleField extends FormField {
         // set.
         currentIds.add(value);
 
-        // Stored as the set's toString, e.g. ids a1 and b2 give "[a1, b2]".
-        currentValue = currentIds.toString();
+        // Stored as a JSON array, e.g. ids a1 and b2 give ["a1","b2"].
+        currentValue = new JSONArray(currentIds).toString();
 
         // With no view yet, getView draws the rows later.
         if(view != null) updateView();
@@ -252,7 +252,7 @@ public class SelectFormDataMultipleField extends FormField {
                                 // The tag was set to the id in updateView.
                                 currentIds.remove(vCopy.getTag());
 
-                                currentValue = currentIds.toString();
+                                currentValue = new JSONArray(currentIds).toString();
 
                                 if(view != null) updateView();
 

@@ -197,8 +197,9 @@ public class SelectTemplateInField extends FormField {
 
                 JSONArray filterArray = getTemplateList(vTarget);
 
-                // With no list to choose from, the click does nothing.
-                if(filterArray == null) return;
+                // With no list to choose from, or no listShow to show it by, the click does
+                // nothing.
+                if(filterArray == null || listShowFields == null) return;
 
                 it.putExtra("search_list", filterArray.toString());
                 it.putExtra("list_show", listShowFields.toString());

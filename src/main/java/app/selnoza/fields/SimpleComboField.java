@@ -70,14 +70,15 @@ public class SimpleComboField extends FormField {
             return;
         }
 
-        // A null value, or an id that is not numeric, selects the first option.
+        // A null value, an id that is not numeric, or a value that no option or id matches selects
+        // the first option.
         if(currentValue != null) {
             if(ids == null)
-                spinner.setSelection(options.indexOf(currentValue), false);
+                spinner.setSelection(Math.max(0, options.indexOf(currentValue)), false);
             else {
                 try {
                     int currentIntValue = Integer.parseInt(currentValue, 10);
-                    spinner.setSelection(ids.indexOf(currentIntValue), false);
+                    spinner.setSelection(Math.max(0, ids.indexOf(currentIntValue)), false);
                 } catch(NumberFormatException e) {
                     Log.e(TAG, "Parse id of simple combo: "+currentValue, e);
                     spinner.setSelection(0);
@@ -153,7 +154,7 @@ public class SimpleComboField extends FormField {
             // back to the option.
             rb[i].setId(i);
 
-            if(!isEditable) {
+            if(!isEditable || isDisable) {
                 rb[i].setEnabled(false);
                 rb[i].setFocusable(false);
             }

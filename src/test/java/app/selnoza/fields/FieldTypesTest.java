@@ -4,6 +4,7 @@ import static app.selnoza.activities.FormDataActivityTest.field;
 import static app.selnoza.activities.FormDataActivityTest.find;
 import static app.selnoza.activities.FormDataActivityTest.js;
 import static app.selnoza.activities.FormDataActivityTest.open;
+import static app.selnoza.activities.FormDataActivityTest.openChanged;
 import static app.selnoza.activities.FormDataActivityTest.press;
 import static app.selnoza.activities.FormDataActivityTest.reopen;
 import static org.junit.Assert.assertEquals;
@@ -91,6 +92,11 @@ public class FieldTypesTest {
         assertEquals("Done", find(form, "status", Spinner.class, 0).getSelectedItem());
         assertTrue(find(form, "contact", RadioButton.class, 1).isChecked());
         assertEquals("18.5", find(form, "amount", EditText.class, 0).getText().toString());
+
+        // A disabled radio choice takes no tap.
+        form = openChanged(main, "v-1", FormDataActivity.EXTRA_FORM_TYPE_FIELDS,
+                fields -> fields.replace("\"hint\":\"radio\"", "\"hint\":\"radio\",\"disabled\":true"));
+        assertFalse(find(form, "contact", RadioButton.class, 0).isEnabled());
     }
 
     @Test
@@ -145,6 +151,12 @@ public class FieldTypesTest {
         assertEquals("14:30", find(form, "planned", Button.class, 1).getText().toString());
         assertEquals("01:05", find(form, "duration", Button.class, 0).getText().toString());
         assertEquals(DateField.parseDateFromString("20261015", form), find(form, "due", Button.class, 0).getText().toString());
+
+        // A planned time stored empty opens as one never set.
+        form = openChanged(main, "v-3", FormDataActivity.EXTRA_CURRENT_DATA,
+                current -> current.replace("\"status\":", "\"planned\":\"\",\"status\":"));
+        assertEquals("", form.getFdManager().getValue("planned"));
+        assertEquals(form.getString(R.string.action_set_date), find(form, "planned", Button.class, 0).getText().toString());
     }
 
     @Test

@@ -5,11 +5,13 @@ import static app.selnoza.activities.FormDataActivityTest.back;
 import static app.selnoza.activities.FormDataActivityTest.field;
 import static app.selnoza.activities.FormDataActivityTest.find;
 import static app.selnoza.activities.FormDataActivityTest.open;
+import static app.selnoza.activities.FormDataActivityTest.openChanged;
 import static app.selnoza.activities.FormDataActivityTest.press;
 import static app.selnoza.activities.FormDataActivityTest.started;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +118,14 @@ public class LinkedFieldsTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(form.getFdManager().getCurrentData().has("client"));
         assertFalse(texts(field(form, "client")).contains("Blue Bakery"));
+
+        // A read-only form still opens the linked record.
+        FormDataActivity readOnly = openChanged(main, "v-1", FormDataActivity.EXTRA_FORM_TYPE_FIELDS,
+                fields -> fields.replace("\"editable\":true", "\"editable\":false"));
+        Button view = find(readOnly, "client", Button.class, 3);
+        assertEquals(View.VISIBLE, view.getVisibility());
+        view.performClick();
+        assertEquals("c-1", started(readOnly).getIntent().getStringExtra(FormDataActivity.EXTRA_ID));
     }
 
     @Test
@@ -193,5 +203,11 @@ public class LinkedFieldsTest {
         shadowOf(form).receiveResult(select, Activity.RESULT_OK, result);
         assertEquals("it-2", form.getFdManager().getCurrentData().getString("equipment"));
         assertTrue(texts(field(form, "equipment")).contains("Radiator"));
+
+        // Without listShow, the button opens nothing.
+        FormDataActivity noListShow = openChanged(main, "v-1", FormDataActivity.EXTRA_FORM_TYPE_FIELDS,
+                fields -> fields.replace("\"listShow\":[\"product\"],", ""));
+        find(noListShow, "equipment", Button.class, 0).performClick();
+        assertNull(shadowOf(noListShow).getNextStartedActivity());
     }
 }
