@@ -232,8 +232,12 @@ public class EditUserFragment extends Fragment {
         }
     }
 
-    // Sets the activity result and closes the screen
+    // Sets the activity result and closes the screen. A fragment that has left its activity, as
+    // on rotation, has no screen to close.
     private void showUsersScreen(boolean operationCompleted) {
+        if (!isAdded()) {
+            return;
+        }
         // Shows error if the operation failed
         if (!operationCompleted) {
             showDeleteError();
@@ -247,6 +251,9 @@ public class EditUserFragment extends Fragment {
 
 
     private void showLoadError() {
+        if (!isAdded()) {
+            return;
+        }
         Toast.makeText(getActivity(), "Error al cargar información", Toast.LENGTH_SHORT).show();
     }
 
@@ -420,6 +427,9 @@ public class EditUserFragment extends Fragment {
                 showUser(user);
             } else {
                 showLoadError();
+            }
+            if (cursor != null) {
+                cursor.close();
             }
         }
     }

@@ -30,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Accounts: adding one by password or Google sign-in, the accounts list, switching, editing and
@@ -82,6 +84,23 @@ public class AccountsTest {
         assertEquals("ana", ana.getUsername());
         assertTrue(ana.isNeedSync());
         assertFalse(ana.isGoogle());
+    }
+
+    @Test
+    public void loginEndingAfterRotationLeavesTheNewScreenOpen() throws Exception {
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        UsersActivity users = next(Robolectric.buildActivity(MainActivity.class).setup().get(), UsersActivity.class);
+        shadowOf(users).clickMenuItem(1);
+        ActivityController<EditUserActivity> screen =
+                Robolectric.buildActivity(EditUserActivity.class, shadowOf(users).getNextStartedActivity()).setup();
+        login(screen.get(), "ana", "ana-secret");
+        screen.recreate();
+        tasks.runAll();
+        TestSupport.idleUntil(() -> true);
+
+        assertEquals("ana", db.getCurrentUser().getUsername());
+        assertFalse(screen.get().isFinishing());
     }
 
     @Test
