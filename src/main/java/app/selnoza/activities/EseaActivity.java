@@ -66,22 +66,22 @@ public class EseaActivity extends AppCompatActivity {
 
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
+			// The binding stays until onStop: the system connects again when the service returns.
 			locationService = null;
-			locationBound = false;
 		}
 	};
 
 	@Override
 	protected void onStart() {
 		super.onStart();
-		bindService(new Intent(this, LocationUpdatesService.class), locationServiceConn,
+		locationBound = bindService(new Intent(this, LocationUpdatesService.class), locationServiceConn,
 				Context.BIND_AUTO_CREATE);
 	}
 
 	@Override
 	protected void onStop() {
-		// The flag is set only in onServiceConnected and cleared on disconnect, so unbinding
-		// happens only after a connection.
+		// The flag holds from a successful bind in onStart, connected or not, so every binding is
+		// released here.
 		if (locationBound) {
 			unbindService(locationServiceConn);
 			locationBound = false;

@@ -198,18 +198,19 @@ public class MainActivity extends EseaActivity
         // Bound in onStart and unbound in onStop. syncService stays null until onServiceConnected,
         // so every use checks for null first.
         Intent intentSyncService = new Intent(this, SyncService.class);
-        bindService(intentSyncService, syncServiceConn, Context.BIND_AUTO_CREATE);
+        syncBound = bindService(intentSyncService, syncServiceConn, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         // Receivers live only between onResume and onPause; a result sent while paused is not seen
-        // here, and checkUser below reloads the menu instead.
+        // here, so the spinner follows the service's state and checkUser below reloads the menu.
         LocalBroadcastManager.getInstance(this).registerReceiver(syncReceiver,
                 new IntentFilter("app.selnoza.services.syncservice.broadcast"));
         LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver,
                 new IntentFilter("app.selnoza.mobiletasks.RTMESSAGEACTION"));
+        setRefreshActionButtonState((syncService != null) && (syncService.isRunning()));
         checkUser();
     }
 
@@ -222,8 +223,8 @@ public class MainActivity extends EseaActivity
 
     @Override
     protected void onStop() {
-        // syncBound becomes true only in onServiceConnected, so unbind runs only after a
-        // connection was reported.
+        // syncBound holds from a successful bind in onStart, connected or not, so every binding
+        // is released here.
         if (syncBound) {
             unbindService(syncServiceConn);
             syncBound = false;
@@ -445,16 +446,20 @@ public class MainActivity extends EseaActivity
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         MenuItem mItemAll = navigationView.getMenu().findItem(R.id.nav_all_items);
         if (mItemAll != item) {
-            item.setChecked(false);
+            mItemAll.setChecked(false);
         }
         MenuItem mItemNews = navigationView.getMenu().findItem(R.id.nav_new_items);
-        if (mItemAll != mItemNews) {
+        if (item != mItemNews) {
             mItemNews.setChecked(false);
+        }
+        MenuItem mItemPlanning = navigationView.getMenu().findItem(R.id.nav_planning);
+        if (item != mItemPlanning) {
+            mItemPlanning.setChecked(false);
         }
         Menu menuSend = navigationView.getMenu().getItem(3).getSubMenu();
         for (int i = 0; i < menuSend.size(); i++) {
             MenuItem mItem = menuSend.getItem(i);
-            if (mItemAll != mItem) {
+            if (item != mItem) {
                 mItem.setChecked(false);
             }
         }
@@ -636,9 +641,9 @@ public class MainActivity extends EseaActivity
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
+            // The binding stays until onStop: the system connects again when the service returns.
             syncService = null;
             setRefreshActionButtonState(false);
-            syncBound = false;
         }
     };
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -150,6 +151,22 @@ public class MainScreenTest {
         pull(swipe);
         assertFalse(swipe.isRefreshing());
         assertNull(shadowOf(main).getNextStartedService());
+    }
+
+    @Test
+    public void syncEndingWhilePausedClearsTheSpinnerOnResume() throws Exception {
+        TestSupport.login("ana", "ana-secret");
+        MainActivity main = start();
+        assertSyncStarted(main);
+        getInstrumentation().callActivityOnPause(main);
+        TestSupport.runStartedServices();
+        TestSupport.idleUntil(() -> !TestSupport.service(SyncService.class).isRunning());
+
+        getInstrumentation().callActivityOnResume(main);
+        assertFalse(((SwipeRefreshLayout) main.findViewById(R.id.swipe_container)).isRefreshing());
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED,
+                ((DrawerLayout) main.findViewById(R.id.drawer_layout)).getDrawerLockMode(GravityCompat.START));
+        assertEquals("3", counter(main, R.id.nav_all_items));
     }
 
     /**
