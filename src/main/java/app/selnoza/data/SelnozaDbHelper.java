@@ -170,6 +170,8 @@ public class SelnozaDbHelper extends SQLiteOpenHelper {
             do {
                 location.add(new GeoLocation(cursor));
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return location;
@@ -219,7 +221,9 @@ public class SelnozaDbHelper extends SQLiteOpenHelper {
             cursor.close();
             return user;
         }
-
+        if (cursor != null) {
+            cursor.close();
+        }
         return null;
     }
 
@@ -231,29 +235,47 @@ public class SelnozaDbHelper extends SQLiteOpenHelper {
     public User findUserById(long id) {
         final Cursor userById = getUserById(id);
         // _id is the primary key, so the last row is also the only row.
-        if (userById != null && userById.moveToLast()) {
-            return new User(userById);
+        try {
+            if (userById != null && userById.moveToLast()) {
+                return new User(userById);
+            }
+            return null;
+        } finally {
+            if (userById != null) {
+                userById.close();
+            }
         }
-        return null;
     }
 
     public Long getUserIdFromUsername(String username) {
         final SQLiteDatabase db = getReadableDatabase();
         final Cursor cursor = db.query("users", null, "username = ?", new String[]{username}, null, null, null);
-        if (cursor != null && cursor.moveToLast()) {
-            return new User(cursor).getId();
+        try {
+            if (cursor != null && cursor.moveToLast()) {
+                return new User(cursor).getId();
+            }
+            // -1 signals that no such username exists; setCurrentUser(String) relies on this.
+            return (long) -1;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
-        // -1 signals that no such username exists; setCurrentUser(String) relies on this.
-        return (long) -1;
     }
 
     public User getUserByServerId(String id) {
         final SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.query("users", null, "server_id = ?", new String[]{id}, null, null, null);
-        if (cursor != null && cursor.moveToFirst()) {
-            return new User(cursor);
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                return new User(cursor);
+            }
+            return null;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
-        return null;
     }
 
     public int deleteUserById(long id) {
@@ -566,7 +588,11 @@ public class SelnozaDbHelper extends SQLiteOpenHelper {
         // Counts rows for this form type id across all users. Each formtypes row has one user, so
         // an id belongs to one user only.
         SQLiteStatement statement = db.compileStatement("SELECT COUNT(*) FROM formdatas WHERE formType = " + id);
-        return statement.simpleQueryForLong();
+        try {
+            return statement.simpleQueryForLong();
+        } finally {
+            statement.close();
+        }
     }
 
     public long getFormTypeCount(FormType formType) {
@@ -592,7 +618,11 @@ public class SelnozaDbHelper extends SQLiteOpenHelper {
         for (int i = 0; i < names.length; i++) {
             final SQLiteStatement statement = db.compileStatement("SELECT _id FROM formtypes WHERE hardname = ? AND user = " + user.getId());
             statement.bindString(1, names[i]);
-            ids[i] = statement.simpleQueryForLong();
+            try {
+                ids[i] = statement.simpleQueryForLong();
+            } finally {
+                statement.close();
+            }
         }
         return ids;
     }
@@ -728,7 +758,11 @@ public class SelnozaDbHelper extends SQLiteOpenHelper {
     public FormData getConfigFormData() {
         FormData ret = null;
         long[] ids = new long[1];
-        ids[0] = getFormType("config").getId();
+        final FormType configType = getFormType("config");
+        if (configType == null) {
+            return null;
+        }
+        ids[0] = configType.getId();
 
         // When the config form type has several rows, only the first in priority and update order
         // is used. Returns null when it has none.
@@ -794,6 +828,9 @@ public class SelnozaDbHelper extends SQLiteOpenHelper {
             );
             final SQLiteDatabase db = getWritableDatabase();
             db.insert("formdatas", null, formData.toContentValues());
+        }
+        if (data != null) {
+            data.close();
         }
         return formData;
     }
@@ -886,6 +923,8 @@ public class SelnozaDbHelper extends SQLiteOpenHelper {
             do {
                 data.add(new FormData(cursor));
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return data;
@@ -904,7 +943,8 @@ public class SelnozaDbHelper extends SQLiteOpenHelper {
             do {
                 data.add(cursor.getString(cursor.getColumnIndex("_id")));
             } while (cursor.moveToNext());
-
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return data;
@@ -923,7 +963,8 @@ public class SelnozaDbHelper extends SQLiteOpenHelper {
             do {
                 data.add(cursor.getString(cursor.getColumnIndex("_id")));
             } while (cursor.moveToNext());
-
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return data;
@@ -942,7 +983,8 @@ public class SelnozaDbHelper extends SQLiteOpenHelper {
             do {
                 data.add(cursor.getString(cursor.getColumnIndex("_id")));
             } while (cursor.moveToNext());
-
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return data;
@@ -962,6 +1004,8 @@ public class SelnozaDbHelper extends SQLiteOpenHelper {
             do {
                 data.add(new FormData(cursor));
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return data;
@@ -983,6 +1027,8 @@ public class SelnozaDbHelper extends SQLiteOpenHelper {
             do {
                 data.add(new FormData(cursor));
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return data;
@@ -1033,20 +1079,23 @@ public class SelnozaDbHelper extends SQLiteOpenHelper {
         // database object, so it sees rows written earlier in this loop, and a repeated id in the
         // list updates the row just inserted. The method always returns true.
         db.beginTransaction();
-        for (FormDataJson json : jsons) {
-            final FormData formData = new FormData(json, user.getId(), formTypeCache, context);
-            if (existsFormData(formData.getId(), user.getId())) {
-                db.update("formdatas",
-                        formData.toContentValues(),
-                        "_id = ? AND user = ?",
-                        new String[]{formData.getId(), formData.getUser() + ""}
-                );
-            } else {
-                db.insert("formdatas", null, formData.toContentValues());
+        try {
+            for (FormDataJson json : jsons) {
+                final FormData formData = new FormData(json, user.getId(), formTypeCache, context);
+                if (existsFormData(formData.getId(), user.getId())) {
+                    db.update("formdatas",
+                            formData.toContentValues(),
+                            "_id = ? AND user = ?",
+                            new String[]{formData.getId(), formData.getUser() + ""}
+                    );
+                } else {
+                    db.insert("formdatas", null, formData.toContentValues());
+                }
             }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
         }
-        db.setTransactionSuccessful();
-        db.endTransaction();
         return true;
     }
 
@@ -1066,7 +1115,11 @@ public class SelnozaDbHelper extends SQLiteOpenHelper {
     public long getNotViewedCount(long userId) {
         final SQLiteDatabase db = getReadableDatabase();
         SQLiteStatement statement = db.compileStatement("SELECT COUNT(*) FROM formdatas WHERE user = " + userId + " AND viewed = 0;");
-        return statement.simpleQueryForLong();
+        try {
+            return statement.simpleQueryForLong();
+        } finally {
+            statement.close();
+        }
     }
 
     public long getScheduleCount(long userId) {
@@ -1074,7 +1127,11 @@ public class SelnozaDbHelper extends SQLiteOpenHelper {
         // -1 marks an unscheduled row. A NULL planned value also drops out, since NULL != -1 is
         // not true in SQL.
         SQLiteStatement statement = db.compileStatement("SELECT COUNT(*) FROM formdatas WHERE user = " + userId + " AND planned != -1;");
-        return statement.simpleQueryForLong();
+        try {
+            return statement.simpleQueryForLong();
+        } finally {
+            statement.close();
+        }
     }
 
     /**
@@ -1094,6 +1151,8 @@ public class SelnozaDbHelper extends SQLiteOpenHelper {
             do {
                 data.add(new FormData(cursor));
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -1198,6 +1257,8 @@ public class SelnozaDbHelper extends SQLiteOpenHelper {
             do {
                 images.add(new Image(cursor));
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return images;

@@ -87,6 +87,8 @@ public class DebugDumpService extends IntentService {
                 }
                 log.append(line).append(separator);
             }
+            count.close();
+            process.destroy();
         } catch(Exception e) {
             Log.e(TAG, "Problem logcat", e);
             msg(resources.getString(R.string.debug_dump_problem_logcat));

@@ -113,8 +113,7 @@ public class DownloadImagesService extends Service {
             return;
         }
 
-        // containsValue relies on ImageInfo.equals, which compares hash codes built from all five
-        // fields.
+        // containsValue relies on ImageInfo.equals, which compares all five fields.
         if (enqueued.containsValue(info)) {
             Log.i(TAG, "Image " + info.id + " already enqueued for download.");
             return;
@@ -233,7 +232,9 @@ public class DownloadImagesService extends Service {
                 return false;
             }
 
-            return (hashCode() == obj.hashCode());
+            ImageInfo other = (ImageInfo) obj;
+            return id.equals(other.id) && userId == other.userId && formDataId.equals(other.formDataId)
+                    && authToken.equals(other.authToken) && server.equals(other.server);
         }
     }
 }

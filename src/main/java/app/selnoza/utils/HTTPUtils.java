@@ -182,7 +182,11 @@ public class HTTPUtils {
         File file = new File(path);
         byte[] bytes = new byte[(int) file.length()];
         BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file));
-        new DataInputStream(buf).readFully(bytes);
+        try {
+            new DataInputStream(buf).readFully(bytes);
+        } finally {
+            buf.close();
+        }
         request.write(bytes);
         request.writeBytes(CRLF);
         request.writeBytes(TWO_HYPHENS + boundary + TWO_HYPHENS + CRLF);
@@ -209,6 +213,7 @@ public class HTTPUtils {
             StringBuilder result = new StringBuilder();
             String inputLine;
             while ((inputLine = in.readLine()) != null) result.append(inputLine);
+            in.close();
             return new WebResponse(responseCode, result.toString());
         } catch (IOException e) {// try skip read error
             Log.e(TAG, "Skip IOException when read request response", e);

@@ -18,4 +18,8 @@ public class SQLiteStatement {
     public long simpleQueryForLong() {
         return statement.simpleQueryForLong();
     }
+
+    public void close() {
+        statement.close();
+    }
 }
