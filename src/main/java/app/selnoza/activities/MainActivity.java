@@ -712,7 +712,10 @@ public class MainActivity extends EseaActivity
             if (grantResults.length <= 0) {
                 Log.i(TAG, "User interaction was cancelled.");
             } else if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                locationService.requestLocationUpdates();
+                // Before the service connects, as after a rotation, its connection asks instead.
+                if (locationService != null) {
+                    locationService.requestLocationUpdates();
+                }
             } else {
                 Snackbar.make(
                         findViewById(R.id.drawer_layout),

@@ -93,6 +93,9 @@ public class LocationUpdatesServiceTest {
         shadowOf(TestSupport.app()).grantPermissions(ACCESS_FINE_LOCATION);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PERMISSION_GRANTED});
+        // The grant can come back to a screen whose service is not connected yet, as after a rotation.
+        Robolectric.buildActivity(MainActivity.class).create().start().get().onRequestPermissionsResult(
+                request.requestCode, request.requestedPermissions, new int[]{PERMISSION_GRANTED});
         fix(41.38, 1);
         JsonNode payload = sent(1);
         assertEquals(1, payload.size());
