@@ -152,6 +152,13 @@ public class FieldTypesTest {
         assertEquals("01:05", find(form, "duration", Button.class, 0).getText().toString());
         assertEquals(DateField.parseDateFromString("20261015", form), find(form, "due", Button.class, 0).getText().toString());
 
+        // A picked date tells the form's script, as every picker does.
+        form = openChanged(main, "v-3", FormDataActivity.EXTRA_FORM_TYPE_SCRIPT,
+                script -> "({ onEvent: function (api, event, name) { if (name == 'due') api.setValue('subject', event); } })");
+        find(form, "due", Button.class, 0).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("field-change", form.getFdManager().getValue("subject"));
+
         // A planned time stored empty opens as one never set.
         form = openChanged(main, "v-3", FormDataActivity.EXTRA_CURRENT_DATA,
                 current -> current.replace("\"status\":", "\"planned\":\"\",\"status\":"));
