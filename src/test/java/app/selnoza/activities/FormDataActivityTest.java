@@ -91,11 +91,9 @@ public class FormDataActivityTest {
     public static FormDataActivity openChanged(MainActivity main, String id, String extra,
                                                UnaryOperator<String> change) throws Exception {
         main.showEditScreen(id);
-        Intent intent = shadowOf(main).getNextStartedActivity();
+        Intent intent = shadowOf(main).peekNextStartedActivity();
         intent.putExtra(extra, change.apply(intent.getStringExtra(extra)));
-        FormDataActivity form = Robolectric.buildActivity(FormDataActivity.class, intent).setup().get();
-        TestSupport.idleUntil(() -> true);
-        return form;
+        return started(main);
     }
 
     /**
