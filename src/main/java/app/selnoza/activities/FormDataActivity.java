@@ -50,6 +50,10 @@ public class FormDataActivity extends EseaActivity {
     public static final String EXTRA_DATA = "extra_data";
     public static final String EXTRA_CURRENT_DATA = "extra_current_data";
     public static final String EXTRA_IS_NEW = "extra_is_new";
+    /**
+     * Shown when the form type's script or one of its hooks fails.
+     */
+    private static final String SCRIPT_ERROR = "¡Ocurrió un error al ejecutar la hoja!";
 
     private static final String WRAPPER_SCRIPT_PATH = "/res/raw/script_api_wrapper.js";
     private static final String EMPTY_SCRIPT_PATH = "/res/raw/empty_script.js";
@@ -261,7 +265,7 @@ public class FormDataActivity extends EseaActivity {
                 jsOnLeave.call(cx, scope, jsEvents, new Object[]{wrappedJS, wrappedOut});
             } catch (RuntimeException e) {
                 Log.e(TAG, "Fail running onLeave!", e);
-                sv.display("¡Ocurrió un error al ejecutar la hoja!");
+                sv.display(SCRIPT_ERROR);
             }
         }
         closeFormData(true, false);
@@ -349,7 +353,7 @@ public class FormDataActivity extends EseaActivity {
             }
         } catch (RuntimeException e) {
             Log.e(TAG, "Fail running script!", e);
-            sv.display("¡Ocurrió un error al ejecutar la hoja!");
+            sv.display(SCRIPT_ERROR);
             return "onStart:true";
         }
 
@@ -381,7 +385,7 @@ public class FormDataActivity extends EseaActivity {
                         cx, scope, jsEvents, new Object[]{wrappedJS, fieldName, value, wrappedOut} );
             } catch (RuntimeException e) {
                 Log.e(TAG, "Fail running onEvent!", e);
-                sv.display("¡Ocurrió un error al ejecutar la hoja!");
+                sv.display(SCRIPT_ERROR);
                 return;
             }
             Log.i(TAG, ""+onEventResult);
@@ -411,7 +415,7 @@ public class FormDataActivity extends EseaActivity {
                         cx, scope, jsEvents, new Object[]{wrappedJS, fieldName, oldValue, newValue, wrappedOut} );
             } catch (RuntimeException e) {
                 Log.e(TAG, "Fail running onAllow!", e);
-                result.disallow("¡Ocurrió un error al ejecutar la hoja!");
+                result.disallow(SCRIPT_ERROR);
                 return;
             }
             Log.i(TAG, ""+allowedReturn);
