@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.util.Log;
 
 import app.selnoza.fields.Formatter;
+import app.selnoza.fields.SelectFormDataField;
 import app.selnoza.utils.DeviceUtils;
 
 import java.util.Map;
@@ -197,7 +198,7 @@ public class FormData
     public void syncIndex(FormType ft, Context ctx)
     {
         // field type 19 holds the id of another form data
-        if (ft.getPrimaryFieldType() == 19)
+        if (ft.getPrimaryFieldType() == SelectFormDataField.FORM_FIELD_TYPE)
         {
             this.primaryIndex = data.optString(ft.getPrimaryField());
             this.primary = null;
@@ -209,7 +210,7 @@ public class FormData
         else
             this.primary = "--";
 
-        if (ft.getSecondaryFieldType() == 19)
+        if (ft.getSecondaryFieldType() == SelectFormDataField.FORM_FIELD_TYPE)
         {
             this.secondaryIndex = data.optString(ft.getSecondaryField());
             this.secondary = null;
@@ -241,18 +242,18 @@ public class FormData
             return;
         }
 
-        JSONObject data = this.getCurrentData();
+        JSONObject current = this.getCurrentData();
 
-        this.status = data.optInt("status", -1);
-        this.priority = data.optInt("priority", -1);
+        this.status = current.optInt("status", -1);
+        this.priority = current.optInt("priority", -1);
         // Keys missing from the current data reset these fields to -1, replacing earlier values.
-        this.planned = data.optLong("planned", -1);
+        this.planned = current.optLong("planned", -1);
 
         // field type 19 holds the id of another form data, whose fields are used for the index
-        if (ft.getPrimaryFieldType() == 19)
+        if (ft.getPrimaryFieldType() == SelectFormDataField.FORM_FIELD_TYPE)
         {
 
-            this.primaryIndex = data.optString(ft.getPrimaryField());
+            this.primaryIndex = current.optString(ft.getPrimaryField());
             // The lookup is limited to this record's user. A missing linked record leaves primary
             // null.
             FormData fd = dbHelper.getFormData(this.primaryIndex, this.user);
@@ -284,17 +285,17 @@ public class FormData
                 }
             }
         }
-        else if (!data.isNull(ft.getPrimaryField()))
+        else if (!current.isNull(ft.getPrimaryField()))
         {
-            this.primary = Formatter.asIndex(ft.getPrimaryFieldType(), data.optString(ft.getPrimaryField()), ctx);
+            this.primary = Formatter.asIndex(ft.getPrimaryFieldType(), current.optString(ft.getPrimaryField()), ctx);
         }
         else
             this.primary = "--";
 
-        if (ft.getSecondaryFieldType() == 19)
+        if (ft.getSecondaryFieldType() == SelectFormDataField.FORM_FIELD_TYPE)
         {
 
-            this.secondaryIndex = data.optString(ft.getSecondaryField());
+            this.secondaryIndex = current.optString(ft.getSecondaryField());
             // Same lookup as for primary, limited to this record's user. A missing linked record
             // leaves secondary null.
             FormData fd = dbHelper.getFormData(this.secondaryIndex, this.user);
@@ -324,9 +325,9 @@ public class FormData
                 }
             }
         }
-        else if (!data.isNull(ft.getSecondaryField()))
+        else if (!current.isNull(ft.getSecondaryField()))
         {
-            this.secondary = Formatter.asIndex(ft.getSecondaryFieldType(), data.optString(ft.getSecondaryField()), ctx);
+            this.secondary = Formatter.asIndex(ft.getSecondaryFieldType(), current.optString(ft.getSecondaryField()), ctx);
         }
         else
             this.secondary = "--";

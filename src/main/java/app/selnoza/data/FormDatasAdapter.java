@@ -44,12 +44,12 @@ public class FormDatasAdapter extends CursorAdapter {
     }
 
     public void bindView(View view, Context context, Cursor cursor) {
-        TextView codeTextView = (TextView) view.findViewById(R.id.form_data_code);
-        TextView primaryTextView = (TextView) view.findViewById(R.id.form_data_primary);
-        TextView secondaryTextView = (TextView) view.findViewById(R.id.form_data_secondary);
+        TextView codeTextView = view.findViewById(R.id.form_data_code);
+        TextView primaryTextView = view.findViewById(R.id.form_data_primary);
+        TextView secondaryTextView = view.findViewById(R.id.form_data_secondary);
         FormDataListViewCanvas canvasView = view.findViewById(R.id.form_data_canvas);
-        TextView priorityTextView = (TextView) view.findViewById(R.id.form_data_priority);
-        TextView statusTextView = (TextView) view.findViewById(R.id.form_data_status);
+        TextView priorityTextView = view.findViewById(R.id.form_data_priority);
+        TextView statusTextView = view.findViewById(R.id.form_data_status);
 
         String code = cursor.getString(cursor.getColumnIndex("code"));
         String primary = cursor.getString(cursor.getColumnIndex("primaryField"));

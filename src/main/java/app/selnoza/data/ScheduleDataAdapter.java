@@ -50,7 +50,7 @@ public class ScheduleDataAdapter extends ArrayAdapter<ScheduleDataAdapter.Schedu
             view = layoutInflater.inflate(R.layout.list_item_schedule, null);
         }
         ScheduleItem item = getItem(position);
-        TextView sectionTextView = (TextView) view.findViewById(R.id.section_label);
+        TextView sectionTextView = view.findViewById(R.id.section_label);
         View itemLayout = view.findViewById(R.id.form_data_item_layout);
         // Headers and items share one layout. The unused half is hidden on every call because a
         // view can be recycled between the two kinds.
@@ -63,12 +63,12 @@ public class ScheduleDataAdapter extends ArrayAdapter<ScheduleDataAdapter.Schedu
             sectionTextView.setVisibility(View.GONE);
             itemLayout.setVisibility(View.VISIBLE);
 
-            TextView primaryTextView = (TextView) itemLayout.findViewById(R.id.form_data_primary);
-            TextView secondaryTextView = (TextView) itemLayout.findViewById(R.id.form_data_secondary);
+            TextView primaryTextView = itemLayout.findViewById(R.id.form_data_primary);
+            TextView secondaryTextView = itemLayout.findViewById(R.id.form_data_secondary);
             FormDataListViewCanvas canvasView = itemLayout.findViewById(R.id.form_data_canvas);
-            TextView priorityTextView = (TextView) itemLayout.findViewById(R.id.form_data_priority);
-            TextView statusTextView = (TextView) itemLayout.findViewById(R.id.form_data_status);
-            TextView planTextView = (TextView) itemLayout.findViewById(R.id.form_data_date);
+            TextView priorityTextView = itemLayout.findViewById(R.id.form_data_priority);
+            TextView statusTextView = itemLayout.findViewById(R.id.form_data_status);
+            TextView planTextView = itemLayout.findViewById(R.id.form_data_date);
 
             primaryTextView.setText(item.formData.getPrimary());
             secondaryTextView.setText(item.formData.getSecondary());

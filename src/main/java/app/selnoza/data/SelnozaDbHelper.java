@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.text.TextUtils;
 import android.util.Log;
 
+import app.selnoza.activities.FormDataActivity;
 import app.selnoza.utils.JSONUtils;
 
 import java.io.File;
@@ -85,29 +86,23 @@ public class SelnozaDbHelper extends SQLiteOpenHelper {
         // Seeds the single app_config row. The token and device id updates have no WHERE clause
         // and the getters read whichever row comes first, so the table must hold exactly this one
         // row.
-        createAppConfig(sqLiteDatabase);
+        insertDefaultAppConfig(sqLiteDatabase);
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         // Only the 1-to-2 step exists. A fresh install at version 2 already gets brokenformdatas
         // from onCreate. Any later version bump needs its own branch here, otherwise the upgrade
         // changes nothing.
-        if (i == 1 && i1 == 2) {
+        if (oldVersion == 1 && newVersion == 2) {
             sqLiteDatabase.execSQL(createBrokenFormDatas());
         }
     }
 
-    private void createAppConfig(SQLiteDatabase sqLiteDatabase) {
-        AppConfig appConfig;
-        ContentValues contentValues;
-
+    private void insertDefaultAppConfig(SQLiteDatabase sqLiteDatabase) {
         // Both columns are NOT NULL, so the row starts with empty strings, which the getters
         // return until a real value is written.
-        appConfig = new AppConfig("", "");
-        contentValues = appConfig.toContentValues();
-
-        sqLiteDatabase.insert("app_config", null, contentValues);
+        sqLiteDatabase.insert("app_config", null, new AppConfig("", "").toContentValues());
     }
 
     public void updateFirebaseToken(String token) {
@@ -135,18 +130,18 @@ public class SelnozaDbHelper extends SQLiteOpenHelper {
 
     public String getDeviceId() {
         final SQLiteDatabase db = getReadableDatabase();
-        String token = "";
+        String deviceId = "";
         Cursor cursor = null;
         try {
             cursor = db.rawQuery("SELECT device_id FROM app_config", null);
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                token = cursor.getString(cursor.getColumnIndex("device_id"));
+                deviceId = cursor.getString(cursor.getColumnIndex("device_id"));
             }
         } finally {
             if (cursor != null) cursor.close();
         }
-        return token;
+        return deviceId;
     }
 
     public void updateDeviceId(String id) {
@@ -161,20 +156,20 @@ public class SelnozaDbHelper extends SQLiteOpenHelper {
     }
 
     public List<GeoLocation> getGeoLocations() {
-        List<GeoLocation> location = new ArrayList<>();
+        List<GeoLocation> locations = new ArrayList<>();
         Cursor cursor = getReadableDatabase().query(
                 "geolocations", null, null, null, null, null, null, "200"
         );
         // Reads at most 200 rows per call. There is no ORDER BY, so which 200 is left to SQLite.
         if (cursor != null && cursor.moveToFirst()) {
             do {
-                location.add(new GeoLocation(cursor));
+                locations.add(new GeoLocation(cursor));
             } while (cursor.moveToNext());
         }
         if (cursor != null) {
             cursor.close();
         }
-        return location;
+        return locations;
     }
 
     public long deleteGeoLocations(List<GeoLocation> locations) {
@@ -255,7 +250,7 @@ public class SelnozaDbHelper extends SQLiteOpenHelper {
                 return new User(cursor).getId();
             }
             // -1 signals that no such username exists; setCurrentUser(String) relies on this.
-            return (long) -1;
+            return -1L;
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -642,29 +637,28 @@ public class SelnozaDbHelper extends SQLiteOpenHelper {
         return exists;
     }
 
-    public Cursor getFormDatas(long[] formTypeId, String textSearch) {
-        return getFormDatas(formTypeId, textSearch, null, null);
+    public Cursor getFormDatas(long[] formTypeIds, String textSearch) {
+        return getFormDatas(formTypeIds, textSearch, null, null);
     }
 
 
     // When a value is given, only rows whose JSON field equals it are returned
-    public Cursor getFormDatas(long[] formTypeId, String textSearch, String field, String value) {
+    public Cursor getFormDatas(long[] formTypeIds, String textSearch, String field, String value) {
         String where;
         // Sizing: one slot per form type id, one for the LIKE pattern when the search text is not
         // blank, and two for the JSON filter (path and value) when the value is not blank.
         // Example: ids {3, 7}, search "ab", field "name", value "x" give five args: "$.name", "3",
         // "7", "%ab%", "x".
-        String[] whereArgs = new String[formTypeId.length + ((textSearch != null && !textSearch.trim().equals("")) ? 1 : 0) + ((value != null && !value.trim().equals("")) ? 2 : 0)];
+        String[] whereArgs = new String[formTypeIds.length + ((textSearch != null && !textSearch.trim().equals("")) ? 1 : 0) + ((value != null && !value.trim().equals("")) ? 2 : 0)];
         String[] columns = null;
         int offset = 0;
         if (value != null && !value.trim().equals("")) {
             // This placeholder sits in the selected columns, and SQLite binds those before the
             // WHERE placeholders. So the path argument goes at index 0 and everything else shifts
             // by offset.
-            final String s = "json_extract(data, ?) as a";
             // "a" is the alias the WHERE clause compares against. With the extracted column first,
             // the regular columns sit one position later than in an unfiltered query.
-            columns = new String[]{s, "*"};
+            columns = new String[]{"json_extract(data, ?) as a", "*"};
             // The field is appended raw after "$.", so a field "name" reads the top-level key name
             // from the data column.
             whereArgs[0] = "$." + field;
@@ -672,40 +666,37 @@ public class SelnozaDbHelper extends SQLiteOpenHelper {
         }
         // The ids fill the slots right after the optional path, in the same order as the "?" list
         // in the IN clause.
-        for (int i = 0; i < formTypeId.length; i++) {
-            whereArgs[offset + i] = String.valueOf(formTypeId[i]);
+        for (int i = 0; i < formTypeIds.length; i++) {
+            whereArgs[offset + i] = String.valueOf(formTypeIds[i]);
         }
         if (textSearch != null && !textSearch.trim().equals("")) {
             // The search text is wrapped in % on both sides for a substring match. Any % or _
             // inside it also acts as a LIKE wildcard.
-            whereArgs[offset + formTypeId.length] = "%" + textSearch + "%";
+            whereArgs[offset + formTypeIds.length] = "%" + textSearch + "%";
             // With both filters on, the compared value takes the last slot, after the pattern.
             if (columns != null)
-                whereArgs[offset + formTypeId.length + 1] = value;
+                whereArgs[offset + formTypeIds.length + 1] = value;
 
             where = "formType" +
-                    " IN (" + TextUtils.join(", ", Collections.nCopies(formTypeId.length, "?")) + ")" +
+                    " IN (" + TextUtils.join(", ", Collections.nCopies(formTypeIds.length, "?")) + ")" +
                     " AND textIndex LIKE ?" +
                     ((columns != null) ? " AND a = ?" : "");
         } else {
             // Without a pattern, the compared value takes the slot right after the ids, which is
             // the last slot in the array.
             if (columns != null)
-                whereArgs[offset + formTypeId.length] = value;
+                whereArgs[offset + formTypeIds.length] = value;
 
             where = "formType" +
-                    " IN (" + TextUtils.join(", ", Collections.nCopies(formTypeId.length, "?")) + ")" +
+                    " IN (" + TextUtils.join(", ", Collections.nCopies(formTypeIds.length, "?")) + ")" +
                     ((columns != null) ? " AND a = ?" : "");
         }
 
         // Rows come highest priority first, then newest update first. The caller owns the cursor
         // and must close it.
-        Cursor cursor = getReadableDatabase().query("formdatas", columns,
+        return getReadableDatabase().query("formdatas", columns,
                 where,
                 whereArgs, null, null, "priority DESC, updatedAt DESC");
-
-
-        return cursor;
     }
 
     /**
@@ -819,9 +810,9 @@ public class SelnozaDbHelper extends SQLiteOpenHelper {
     public FormData createFromFormType(long formTypeId) {
         FormData formData = null;
         final FormType ft = getFormType(formTypeId);
-        final Cursor data = getUserById(ft.getUser());
-        if (data != null && data.moveToFirst()) {
-            final User u = new User(data);
+        final Cursor userCursor = getUserById(ft.getUser());
+        if (userCursor != null && userCursor.moveToFirst()) {
+            final User u = new User(userCursor);
             formData = new FormData(
                     u.getId(),
                     ft.getId()
@@ -829,8 +820,8 @@ public class SelnozaDbHelper extends SQLiteOpenHelper {
             final SQLiteDatabase db = getWritableDatabase();
             db.insert("formdatas", null, formData.toContentValues());
         }
-        if (data != null) {
-            data.close();
+        if (userCursor != null) {
+            userCursor.close();
         }
         return formData;
     }
@@ -845,8 +836,8 @@ public class SelnozaDbHelper extends SQLiteOpenHelper {
      * error processing the data.
      */
     public boolean processFormDataResult(Intent data, Context context) {
-        String id = data.getStringExtra("extra_id");
-        String jsonString = data.getStringExtra("extra_current_data");
+        String id = data.getStringExtra(FormDataActivity.EXTRA_ID);
+        String jsonString = data.getStringExtra(FormDataActivity.EXTRA_CURRENT_DATA);
 
         if (jsonString == null) {
             Log.w(TAG, "Empty result for " + id);
@@ -866,15 +857,15 @@ public class SelnozaDbHelper extends SQLiteOpenHelper {
 
         // The patch compares the stored data with the returned data. An empty array means nothing
         // changed.
-        JSONArray calculatePatch = JSONUtils.calculatePatch(fd.getCurrentData(), resp);
+        JSONArray patch = JSONUtils.calculatePatch(fd.getCurrentData(), resp);
 
         // Error processing the data
-        if (calculatePatch == null)
+        if (patch == null)
             return false;
 
         // With no changes, only the viewed flag may be written. Sync stays as it was and the user
         // is not flagged for sync.
-        if (calculatePatch.length() == 0) {
+        if (patch.length() == 0) {
             // No hay cambios
             if (!fd.isViewed()) {
                 fd.setViewed(true);

@@ -45,7 +45,7 @@ public class TemplateArrayListAdapter extends ArrayAdapter<JSONObject>
 			vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			view = vi.inflate(this.resource, null);
 			holder = new TemplateViewHolder();
-			holder.text = (TextView) view.findViewById(this.textViewResourceId);
+			holder.text = view.findViewById(this.textViewResourceId);
 			view.setTag(holder);
 		}
 		else
@@ -62,31 +62,31 @@ public class TemplateArrayListAdapter extends ArrayAdapter<JSONObject>
 		return view;
 	}
 
-	private String getUUIDFromObject(JSONObject data)
+	private String getUUIDFromObject(JSONObject template)
 	{
-		return data.optString("uuid", null);
+		return template.optString("uuid", null);
 	}
 
-	private String getTextLineFromObject(JSONObject data)
+	private String getTextLineFromObject(JSONObject template)
 	{
-		JSONObject template = data.optJSONObject("data");
-		if (template == null)
+		JSONObject templateData = template.optJSONObject("data");
+		if (templateData == null)
 			return getContext().getString(R.string.void_str);
 
-		List<String> fields = new ArrayList<String>();
+		List<String> values = new ArrayList<String>();
 		for (String show : this.shows)
 		{
-			String value = template.optString(show);
+			String value = templateData.optString(show);
 			// optString returns "" for a missing key, so missing and empty values are both
 			// skipped.
 			if (!"".equals(value))
-				fields.add(value);
+				values.add(value);
 		}
 
 		// With shows ["name","city"] and data {"name":"A","city":"B"} this gives "A - B". If no
 		// value is left, void_str is shown.
-		if (fields.size() > 0)
-			return TextUtils.join(" - ", fields);
+		if (values.size() > 0)
+			return TextUtils.join(" - ", values);
 		else
 			return getContext().getString(R.string.void_str);
 	}
