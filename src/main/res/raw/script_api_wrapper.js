@@ -27,7 +27,7 @@
         createFormData: function (id, json) { return s(japi.createFormData(id, json)); },
         log: function (text) { japi.log(text == null ? null : String(text)); },
         display: function (message) { japi.display(String(message)); },
-        sendMessageToField: function (id, title, message) { japi.sendMessageToField(id, title, message); },
+        sendMessageToField: function (id, type, message) { japi.sendMessageToField(id, type, message); },
         findFormDatasIds: function (name, criteria, props) { return s(japi.findFormDatasIds(name, criteria, props)); },
         getDeviceId: function () { return s(japi.getDeviceId()); },
         getUsername: function () { return s(japi.getUsername()); },

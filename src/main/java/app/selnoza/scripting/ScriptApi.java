@@ -54,12 +54,12 @@ public class ScriptApi {
         fdm.showField(id);
     }
 
-    public void hideFrom(String nextsId) {
-        fdm.hideFrom(nextsId);
+    public void hideFrom(String name) {
+        fdm.hideFrom(name);
     }
 
-    public void hideFromTo(String nextsId, String imnotshowid) {
-        fdm.hideFromTo(nextsId, imnotshowid);
+    public void hideFromTo(String from, String to) {
+        fdm.hideFromTo(from, to);
     }
 
     public String getValue(String id){
@@ -101,8 +101,8 @@ public class ScriptApi {
         return false;
     }
 
-    public void requestFocus(String nextsId) {
-        fdm.requestFocus(nextsId);
+    public void requestFocus(String name) {
+        fdm.requestFocus(name);
     }
 
     /**
@@ -151,7 +151,7 @@ public class ScriptApi {
         return null;
     }
 
-    public void whenCloseGoToId(String nextsId) {
+    public void whenCloseGoToId(String id) {
     }
 
     public void deleteMe() {
@@ -181,8 +181,8 @@ public class ScriptApi {
         toast.show();
     }
 
-    public void sendMessageToField(String nextsId, String title, String message) {
-        fdm.sendMessageToField(nextsId, title, message);
+    public void sendMessageToField(String name, String type, String message) {
+        fdm.sendMessageToField(name, type, message);
     }
 
     public String findFormDatasIds(String formName, String propEqualsCriteria, String propsJsonArray) {

@@ -76,18 +76,18 @@ public class DebugDumpService extends IntentService {
             // -d dumps the current buffer and exits, so readLine reaches end of stream instead of
             // waiting for new lines.
             Process process = Runtime.getRuntime().exec(new String[]{ "logcat", "-d" });
-            BufferedReader count = new BufferedReader(new InputStreamReader(process.getInputStream()), 4096);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()), 4096);
 
             String separator = System.getProperty("line.separator");
             String line;
-            while ((line = count.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 // Drops every line whose tag is FA.
                 if (line.matches(".+\\s\\w\\sFA\\s+:\\s.+")) {
                     continue;
                 }
                 log.append(line).append(separator);
             }
-            count.close();
+            reader.close();
             process.destroy();
         } catch(Exception e) {
             Log.e(TAG, "Problem logcat", e);
@@ -138,8 +138,8 @@ public class DebugDumpService extends IntentService {
      * onHandleIntent runs on a worker thread, so toasts are posted to the main looper.
      */
     private void msg(String message) {
-        Handler mHandler = new Handler(Looper.getMainLooper());
-        mHandler.post(() -> Toast.makeText(getApplicationContext(),
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.post(() -> Toast.makeText(getApplicationContext(),
                 message,
                 Toast.LENGTH_SHORT)
                 .show());

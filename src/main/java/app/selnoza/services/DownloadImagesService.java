@@ -14,6 +14,7 @@ import android.util.Log;
 import app.selnoza.data.SelnozaDbHelper;
 import app.selnoza.data.User;
 import app.selnoza.utils.DeviceUtils;
+import app.selnoza.utils.HTTPUtils;
 
 import java.io.File;
 import java.util.HashMap;
@@ -137,7 +138,7 @@ public class DownloadImagesService extends Service {
         // The receiver queries through dm, so it must be set before the first completion arrives.
         dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
         DownloadManager.Request request = new DownloadManager.Request(uri);
-        request.addRequestHeader("Authentication", info.authToken);
+        request.addRequestHeader(HTTPUtils.AUTH_HEADER, info.authToken);
         request.allowScanningByMediaScanner();
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);

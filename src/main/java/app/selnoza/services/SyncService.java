@@ -72,9 +72,9 @@ public class SyncService extends Service {
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager != null) {
             CharSequence name = getString(R.string.sync_channel_name);
-            NotificationChannel decreaseChannel = new NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_DEFAULT);
-            decreaseChannel.setSound(null, null);
-            notificationManager.createNotificationChannel(decreaseChannel);
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_DEFAULT);
+            channel.setSound(null, null);
+            notificationManager.createNotificationChannel(channel);
         }
     }
 
@@ -101,9 +101,8 @@ public class SyncService extends Service {
             // it again.
             startForeground(NOTIFICATION_ID, getNotification());
             // start new task
-            Bundle bundle = new Bundle();
             task = new SyncTask();
-            task.execute(new Bundle[]{bundle});
+            task.execute(new Bundle());
         }
         return Service.START_NOT_STICKY;
     }

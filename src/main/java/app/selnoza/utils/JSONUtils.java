@@ -22,7 +22,7 @@ public class JSONUtils {
      * and leave the source as it was, so callers must use the return value.
      */
     static public JSONArray removeIndex(JSONArray source, int index) throws JSONException {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             source.remove(index);
             return source;
         } else {
@@ -47,16 +47,16 @@ public class JSONUtils {
             JsonNode node2 = mapper.readTree(str2);
             patch = JsonDiff.asJson(node1, node2);
         } catch(JsonProcessingException e) {
-            Log.e(TAG, "Problem js " + 1 + " params calculate", e);
+            Log.e(TAG, "Problem js 1 params calculate", e);
             return null;
         } catch(IOException e) {
-            Log.e(TAG, "Problem js " + 1 + " params calculate (IOException)", e);
+            Log.e(TAG, "Problem js 1 params calculate (IOException)", e);
             return null;
         }
         try {
             return new JSONArray(patch.toString());
         } catch(JSONException e) {
-            Log.e(TAG, "Problem js " + 2 + " params calculate", e);
+            Log.e(TAG, "Problem js 2 params calculate", e);
             return null;
         }
     }

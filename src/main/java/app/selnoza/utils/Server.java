@@ -31,7 +31,7 @@ public class Server {
     public static final String
             APP_VERSION_PARAM = "appVersion",
             APP_VERSION_CODE_PARAM = "appVersionCode",
-            Android_VERSION_PARAM = "androidVersion";
+            ANDROID_VERSION_PARAM = "androidVersion";
 
     public static final String PAYLOAD_PARAM = "payload";
 
@@ -67,7 +67,7 @@ public class Server {
     public enum ErrorType {NO_ERRORS, NETWORK, CREDENTIALS, INCORRECT_PARAMS, NOT_ALLOWED, NO_APP, ALREADY_USER, INTERNAL_ERROR, BAD_RESPONSE, NOT_ACCESS, NOT_FOUND}
 
     public interface OnLoginResponse {
-        void onSuccess(long cookies);
+        void onSuccess(long insertId);
         void onFailure(ErrorType errorType);
         void onCancelled();
     }
@@ -389,7 +389,7 @@ public class Server {
         params.put(APP_VERSION_PARAM, Selnoza.VERSION);
         // The version code is sent as its decimal text.
         params.put(APP_VERSION_CODE_PARAM, ""+Selnoza.VERSION_CODE);
-        params.put(Android_VERSION_PARAM, Build.VERSION.RELEASE);
+        params.put(ANDROID_VERSION_PARAM, Build.VERSION.RELEASE);
         WebResponse result;
         try {
             // This uses a fixed heartbeat host, not a caller domain. devId becomes the last path

@@ -36,8 +36,8 @@ public class GalleryGridViewAdapter extends ArrayAdapter<ImageItem> {
             row = LayoutInflater.from(getContext()).inflate(layoutResourceId, parent, false);
         }
         ImageItem item = getItem(position);
-        TextView title = (TextView) row.findViewById(R.id.galleryItemTitle);
-        ImageView image = (ImageView) row.findViewById(R.id.galleryItemImage);
+        TextView title = row.findViewById(R.id.galleryItemTitle);
+        ImageView image = row.findViewById(R.id.galleryItemImage);
 
         title.setText(item.getTitle());
         if (item.getImagePath() == null) {
