@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class CheckboxAnnotationField extends FormField
 {
 	private static final String TAG = "CheckBoxAnnotation";
-	public final static int FORM_FIELD_TYPE = 0x10;
+	public final static int FORM_FIELD_TYPE = 16;
 	private static final String TEXT_FIELD = "annotation";
 	private static final String VALUE_FIELD = "value";
 	private CheckBox checkbox;
@@ -38,7 +38,7 @@ public class CheckboxAnnotationField extends FormField
 
 	CheckboxAnnotationField()
 	{
-		this.typeObject = 1;
+		this.typeObject = TYPE_OBJECT;
 	}
 
 	@Override
@@ -53,7 +53,7 @@ public class CheckboxAnnotationField extends FormField
 		LayoutInflater vi = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.view = (ViewGroup) vi.inflate(R.layout.field_checkboxannotations, null);
 		this.view.setTag(getName());
-		this.checkbox = (CheckBox) this.view.findViewById(R.id.checkbox);
+		this.checkbox = this.view.findViewById(R.id.checkbox);
 
 		this.checkbox.setHint(getLabel());
 		if (!this.isEditable)
@@ -79,15 +79,15 @@ public class CheckboxAnnotationField extends FormField
 		}
 		this.checkbox.setChecked(value);
 		this.checkbox.setOnCheckedChangeListener(onCheckboxChangeValue());
-		this.editBtn = (ImageView) this.view.findViewById(R.id.edit_icon);
+		this.editBtn = this.view.findViewById(R.id.edit_icon);
 		this.editBtn.setOnClickListener(getOnAnnotationClick());
-		this.annotation = (EditText) this.view.findViewById(R.id.annotation);
-		final String btnLabel = getAnnotation();
-		this.annotation.setText(btnLabel);
+		this.annotation = this.view.findViewById(R.id.annotation);
+		final String annotationText = getAnnotation();
+		this.annotation.setText(annotationText);
 
 		// The edit icon takes the hint color when there is no note and turns black when there is
 		// one.
-		if (btnLabel == null || btnLabel.isEmpty())
+		if (annotationText == null || annotationText.isEmpty())
 		{
 			ColorStateList defaultTextColor = this.checkbox.getHintTextColors();
 			this.editBtn.setColorFilter(defaultTextColor.getDefaultColor());
@@ -137,9 +137,9 @@ public class CheckboxAnnotationField extends FormField
 			public void onClick(View v)
 			{
 				AlertDialog dialog;
-				final EditText tmpText = new EditText(CheckboxAnnotationField.this.context);
-				tmpText.setText(getAnnotation());
-				dialog = new AlertDialog.Builder(CheckboxAnnotationField.this.context).setTitle(getLabel()).setView(tmpText)
+				final EditText annotationInput = new EditText(CheckboxAnnotationField.this.context);
+				annotationInput.setText(getAnnotation());
+				dialog = new AlertDialog.Builder(CheckboxAnnotationField.this.context).setTitle(getLabel()).setView(annotationInput)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
@@ -148,10 +148,10 @@ public class CheckboxAnnotationField extends FormField
 								// The visible note and the stored JSON are both updated from the
 								// dialog's text. The icon color then follows the same rule as in
 								// getView.
-								annotation.setText(tmpText.getText());
-								setAnnotation(tmpText.getText().toString());
-								final String btnLabel = getAnnotation();
-								if (btnLabel == null || btnLabel.isEmpty())
+								annotation.setText(annotationInput.getText());
+								setAnnotation(annotationInput.getText().toString());
+								final String annotationText = getAnnotation();
+								if (annotationText == null || annotationText.isEmpty())
 								{
 									ColorStateList defaultTextColor = CheckboxAnnotationField.this.checkbox.getHintTextColors();
 									CheckboxAnnotationField.this.editBtn.setColorFilter(defaultTextColor.getDefaultColor());
@@ -170,7 +170,7 @@ public class CheckboxAnnotationField extends FormField
 						}).show();
 				// Focus and a forced keyboard let the user start typing as soon as the dialog
 				// opens.
-				tmpText.requestFocus();
+				annotationInput.requestFocus();
 				dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 			}
 		};

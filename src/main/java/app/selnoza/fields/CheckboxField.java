@@ -13,7 +13,7 @@ import org.json.JSONObject;
  */
 public class CheckboxField extends FormField
 {
-	public final static int FORM_FIELD_TYPE = 0x1;
+	public final static int FORM_FIELD_TYPE = 1;
 	private CheckBox checkbox;
 
 	@Override

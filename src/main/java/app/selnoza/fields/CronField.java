@@ -1,14 +1,14 @@
 package app.selnoza.fields;
 
 /**
- * Sets typeObject to 1, as CheckboxAnnotationField does.
+ * Sets typeObject to TYPE_OBJECT, as CheckboxAnnotationField does.
  */
 public class CronField extends FormField
 {
-	public final static int FORM_FIELD_TYPE = 0x22;
+	public final static int FORM_FIELD_TYPE = 34;
 
 	CronField()
 	{
-		this.typeObject = 1;
+		this.typeObject = TYPE_OBJECT;
 	}
 }

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class DateField extends FormField implements DatePickerDialog.OnDateSetListener
 {
 	private static final String TAG = DateField.class.getSimpleName();
-	public final static int FORM_FIELD_TYPE = 0xa;
+	public final static int FORM_FIELD_TYPE = 10;
 	private Button button;
 
 	@Override

@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 public class DatetimeField extends FormField implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener
 {
-	public final static int FORM_FIELD_TYPE = 0x3;
+	public final static int FORM_FIELD_TYPE = 3;
 	private Button dateBtn;
 	private Button timeBtn;
 	private Calendar calendar;

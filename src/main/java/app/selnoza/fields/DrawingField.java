@@ -25,7 +25,7 @@ public class DrawingField extends FormField{
     public static int convertDpToPixel(float dp, Context context){
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        return (int) (dp * (metrics.densityDpi / 160f));
+        return (int) (dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
     }
     /**
      * TYPE_OBJECT makes the base class parse currentValue as a JSON object when it writes it to
@@ -96,13 +96,13 @@ public class DrawingField extends FormField{
     private void launchActivity(){
         // The result comes back under request code 5, and context must be an Activity or the cast
         // fails.
-        Intent activity = new Intent(this.context, DrawingActivity.class);
-        activity.putExtra("signatureJson", this.currentValue);
-        activity.putExtra(FormField.EXTRA_FIELD_NAME, this.getName());
+        Intent intent = new Intent(this.context, DrawingActivity.class);
+        intent.putExtra("signatureJson", this.currentValue);
+        intent.putExtra(FormField.EXTRA_FIELD_NAME, this.getName());
         if(this.currentTitle != null){
-            activity.putExtra("title", this.currentTitle);
+            intent.putExtra("title", this.currentTitle);
         }
-        ((Activity) this.context).startActivityForResult(activity, FORM_FIELD_TYPE);
+        ((Activity) this.context).startActivityForResult(intent, FORM_FIELD_TYPE);
     }
 
     private View.OnClickListener getOnClick(){

@@ -117,7 +117,7 @@ public class EditTextField extends FormField{
             this.editText.setHeight(0);
         }
 
-        ((LinearLayout)this.view).addView(this.editText);
+        this.view.addView(this.editText);
         return this.view;
     }
 

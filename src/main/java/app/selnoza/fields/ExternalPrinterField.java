@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.LinearLayout;
 
 import app.selnoza.R;
 import app.selnoza.activities.ListBluetoothPrinters;
@@ -32,7 +31,7 @@ public class ExternalPrinterField extends FormField {
         ViewGroup.LayoutParams params = new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         button.setLayoutParams(params);
 
-        ((LinearLayout) this.view).addView(button);
+        this.view.addView(button);
         button.setOnClickListener(this.getOnClick());
 
         return this.view;
@@ -41,13 +40,13 @@ public class ExternalPrinterField extends FormField {
      * Opens the printer list with the current text. The result returns under request code 32.
      */
     private void launchActivity() {
-        Intent activity = new Intent(this.context, ListBluetoothPrinters.class);
+        Intent intent = new Intent(this.context, ListBluetoothPrinters.class);
         if (this.currentText != null) {
-            activity.putExtra("current_text", this.currentText);
+            intent.putExtra("current_text", this.currentText);
         }
-        activity.putExtra(FormField.EXTRA_FIELD_NAME, this.getName());
+        intent.putExtra(FormField.EXTRA_FIELD_NAME, this.getName());
 
-        ((Activity) this.context).startActivityForResult(activity, FORM_FIELD_TYPE);
+        ((Activity) this.context).startActivityForResult(intent, FORM_FIELD_TYPE);
     }
     private View.OnClickListener getOnClick() {
         return view -> launchActivity();

@@ -6,7 +6,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.LinearLayout;
 
 import app.selnoza.R;
 import app.selnoza.activities.FilesActivity;
@@ -46,18 +45,17 @@ public class FilesField extends FormField {
             }
             // The count is computed only when the view is first built.
             button.setOnClickListener(onClickEvent());
-            LinearLayout layout = (LinearLayout)this.view;
-            layout.addView(button);
+            this.view.addView(button);
         }
         return this.view;
     }
     private void launchActivity(){
-        Intent activity = new Intent(this.context, FilesActivity.class);
-        activity.putExtra(FormField.EXTRA_FIELD_NAME, this.getName());
+        Intent intent = new Intent(this.context, FilesActivity.class);
+        intent.putExtra(FormField.EXTRA_FIELD_NAME, this.getName());
         // formParentId is null unless setFormParentId was called.
-        activity.putExtra("parentId", this.getFormParentId());
+        intent.putExtra("parentId", this.getFormParentId());
 
-        ((Activity) this.context).startActivityForResult(activity, FORM_FIELD_TYPE);
+        ((Activity) this.context).startActivityForResult(intent, FORM_FIELD_TYPE);
     }
 
 

@@ -37,7 +37,7 @@ public class FormField {
      * The list index is the fieldType number, and null marks an unused type. Inserting or removing
      * an entry shifts every later type.
      */
-    private static List<Class<? extends FormField>> instances = new ArrayList<Class<? extends FormField>>();
+    private static List<Class<? extends FormField>> fieldClasses = new ArrayList<Class<? extends FormField>>();
     public static float TEXT_SIZE = 18;
     public static float DEFAULT_PADDING = 10f;
 
@@ -68,43 +68,43 @@ public class FormField {
     protected String localId;
 
     static {
-        instances.add(EditTextField.class); //0
-        instances.add(CheckboxField.class); //1
-        instances.add(null); //2
-        instances.add(DatetimeField.class); //3
-        instances.add(TextField.class); //4
-        instances.add(DrawingField.class); //5
-        instances.add(null); //6
-        instances.add(null); //7
-        instances.add(TimeField.class); //8
-        instances.add(HiddenField.class); //9
-        instances.add(DateField.class); //10
-        instances.add(null); //11
-        instances.add(null); //12
-        instances.add(ImageField.class); //13
-        instances.add(LegendField.class); //14
-        instances.add(GalleryField.class); //15
-        instances.add(CheckboxAnnotationField.class); //16
-        instances.add(null); //17
-        instances.add(TimeMarkerField.class); //18
-        instances.add(SelectFormDataField.class); //19
-        instances.add(TimeMarkerMultipleField.class); //20
-        instances.add(null); //21
-        instances.add(ResumeField.class); //22
-        instances.add(null); //23
-        instances.add(StaticImageField.class); //24
-        instances.add(null); //25
-        instances.add(NumberField.class); //26
-        instances.add(null); //27
-        instances.add(FilesField.class); //28
-        instances.add(TemplateArrayField.class); //29
-        instances.add(SelectTemplateInField.class); //30
-        instances.add(SimpleComboField.class); //31
-        instances.add(ExternalPrinterField.class); //32
-        instances.add(DateRangeField.class); //33
-        instances.add(CronField.class); //34
-        instances.add(SelectFormDataMultipleField.class); //35
-        instances.add(SeparatorField.class); //36
+        fieldClasses.add(EditTextField.class); //0
+        fieldClasses.add(CheckboxField.class); //1
+        fieldClasses.add(null); //2
+        fieldClasses.add(DatetimeField.class); //3
+        fieldClasses.add(TextField.class); //4
+        fieldClasses.add(DrawingField.class); //5
+        fieldClasses.add(null); //6
+        fieldClasses.add(null); //7
+        fieldClasses.add(TimeField.class); //8
+        fieldClasses.add(HiddenField.class); //9
+        fieldClasses.add(DateField.class); //10
+        fieldClasses.add(null); //11
+        fieldClasses.add(null); //12
+        fieldClasses.add(ImageField.class); //13
+        fieldClasses.add(LegendField.class); //14
+        fieldClasses.add(GalleryField.class); //15
+        fieldClasses.add(CheckboxAnnotationField.class); //16
+        fieldClasses.add(null); //17
+        fieldClasses.add(TimeMarkerField.class); //18
+        fieldClasses.add(SelectFormDataField.class); //19
+        fieldClasses.add(TimeMarkerMultipleField.class); //20
+        fieldClasses.add(null); //21
+        fieldClasses.add(ResumeField.class); //22
+        fieldClasses.add(null); //23
+        fieldClasses.add(StaticImageField.class); //24
+        fieldClasses.add(null); //25
+        fieldClasses.add(NumberField.class); //26
+        fieldClasses.add(null); //27
+        fieldClasses.add(FilesField.class); //28
+        fieldClasses.add(TemplateArrayField.class); //29
+        fieldClasses.add(SelectTemplateInField.class); //30
+        fieldClasses.add(SimpleComboField.class); //31
+        fieldClasses.add(ExternalPrinterField.class); //32
+        fieldClasses.add(DateRangeField.class); //33
+        fieldClasses.add(CronField.class); //34
+        fieldClasses.add(SelectFormDataMultipleField.class); //35
+        fieldClasses.add(SeparatorField.class); //36
 
     }
 
@@ -114,9 +114,9 @@ public class FormField {
      */
     public static FormField createFromType(int type){
         FormField component = null;
-        if(instances.size() > type && type >= 0){
+        if(fieldClasses.size() > type && type >= 0){
             try {
-                Class<? extends FormField> clazz = instances.get(type);
+                Class<? extends FormField> clazz = fieldClasses.get(type);
                 if(clazz == null){
                     Log.w(TAG, "NULL component " + type);
                 }else{

@@ -30,8 +30,8 @@ public class Formatter {
                     try {
                         long time = Long.parseLong(value);
                         Date date = new Date(time);
-                        DateTime index = new DateTime(date);
-                        LocalDateTime ldt = index.toLocalDateTime();
+                        DateTime dateTime = new DateTime(date);
+                        LocalDateTime ldt = dateTime.toLocalDateTime();
                         result = ldt.toString(DateTimeFormat.shortDate())
                                 + " " + ldt.toString(DateTimeFormat.shortTime());
                     }catch(NumberFormatException e){

@@ -46,7 +46,7 @@ public class ImageField extends FormField {
     }
 
     ImageField() {
-        this.typeObject = 2;
+        this.typeObject = TYPE_ARRAY;
     }
 
     @Override
@@ -92,8 +92,8 @@ public class ImageField extends FormField {
             LayoutInflater inflater = ((Activity) context).getLayoutInflater();
             View view_row = inflater.inflate(R.layout.row_gallery, view, false);
             view_row.setPadding(10, 10, 10, 10);
-            TextView title = (TextView) view_row.findViewById(R.id.galleryItemTitle);
-            ImageView image_small = (ImageView) view_row.findViewById(R.id.galleryItemImage);
+            TextView title = view_row.findViewById(R.id.galleryItemTitle);
+            ImageView image_small = view_row.findViewById(R.id.galleryItemImage);
             newView = image_small;
             // With no local path, a download icon stands in while DownloadImagesService fetches it.
             if(item.getImagePath() == null){
@@ -148,7 +148,7 @@ public class ImageField extends FormField {
         return new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(container.getContext(), ImageViewDetailActivity.class);
-                intent.putExtra("field_name", getName());
+                intent.putExtra(FormField.EXTRA_FIELD_NAME, getName());
                 intent.putExtra("local_id", localId);
                 intent.putExtra("form_data_server_id", formParentId);
                 // The field's own extra settings are applied after the configurator defaults.
@@ -156,7 +156,7 @@ public class ImageField extends FormField {
                 config.loadFromConfigurator();
                 config.loadFromJSONObject(extra);
                 config.setToIntent(intent);
-                intent.putExtra("android.intent.extra.INTENT", FormDataActivity.class.getCanonicalName());
+                intent.putExtra(Intent.EXTRA_INTENT, FormDataActivity.class.getCanonicalName());
                 // Passed only when a value exists, so the detail activity can tell a new capture
                 // from an existing image.
                 if (currentValue != null) {

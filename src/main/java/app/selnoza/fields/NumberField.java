@@ -2,6 +2,7 @@ package app.selnoza.fields;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
@@ -66,7 +67,7 @@ public class NumberField extends FormField {
             view.setOnClickListener(getOnClick());
         } else {
             // Read-only fields drop the edit-box background and show plain text.
-            editText.setBackgroundColor(0x00000000);
+            editText.setBackgroundColor(Color.TRANSPARENT);
         }
 
         editText.setText(FixedNumbers.toUserFormatted(current));
@@ -155,14 +156,14 @@ public class NumberField extends FormField {
         final AlertDialog dialog = new AlertDialog.Builder(context).setTitle(getLabel())
                 .setView(tmpText)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         setData("" + FixedNumbers.fromUserInput(tmpText.getText().toString()));
                         onValueChange();
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // Nothing to do here.
                     }
 

@@ -21,7 +21,7 @@ public class ResumeField extends FormField {
     private String currentText = null;
 
     ResumeField() {
-        this.typeObject = 1;
+        this.typeObject = TYPE_OBJECT;
     }
 
     @Override
@@ -56,7 +56,7 @@ public class ResumeField extends FormField {
             intent.putExtra("current_text", currentText);
         }
 
-        intent.putExtra("field_name", getName());
+        intent.putExtra(FormField.EXTRA_FIELD_NAME, getName());
         ((Activity) context).startActivityForResult(intent, ResumeField.FORM_FIELD_TYPE);
 
     }

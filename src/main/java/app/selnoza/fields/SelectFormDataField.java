@@ -139,15 +139,14 @@ public class SelectFormDataField extends FormField {
         view.addView(_view);
 
 
-        Button view_button = new Button(context);
-        view_button.setText(context.getString(R.string.action_view));
-        view_button.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        view.addView(view_button);
-        viewButton = view_button;
+        viewButton = new Button(context);
+        viewButton.setText(context.getString(R.string.action_view));
+        viewButton.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        view.addView(viewButton);
 
 
         // View is always clickable. Search, set and empty respond only on editable forms.
-        view_button.setOnClickListener(getOnClickView(search));
+        viewButton.setOnClickListener(getOnClickView(search));
         if (isEditable) {
             search.setOnClickListener(getOnClick(search));
             set.setOnClickListener(getOnClick(set));
@@ -218,15 +217,15 @@ public class SelectFormDataField extends FormField {
             ScriptApi sv = ((FormDataActivity) context).sv;
             for (int i = 0; i < copy.length(); i++) {
                 String origin = null;
-                String destiny = null;
+                String destination = null;
                 JSONArray reference = copy.optJSONArray(i);
                 if (reference == null) {
-                    origin = destiny = copy.optString(i);
+                    origin = destination = copy.optString(i);
                 } else {
                     origin = reference.optString(0);
-                    destiny = reference.optString(1);
+                    destination = reference.optString(1);
                 }
-                sv.setValue(destiny, data != null ? data.getCurrentData().optString(origin) : null);
+                sv.setValue(destination, data != null ? data.getCurrentData().optString(origin) : null);
             }
 
 
@@ -297,7 +296,7 @@ public class SelectFormDataField extends FormField {
             public void onClick(View v) {
                 Context context = container.getContext();
                 Intent intent = new Intent(context, SelectFormDataActivity.class);
-                intent.putExtra("field_name", getName());
+                intent.putExtra(FormField.EXTRA_FIELD_NAME, getName());
 
                 intent.putExtra("form_type_name", formTypes.toArray(new String[]{}));
                 intent.putExtra("current", currentValue);
@@ -337,7 +336,7 @@ public class SelectFormDataField extends FormField {
                 new AlertDialog.Builder(context).setTitle(getLabel())
                         .setView(label)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 // Take out the link.
                                 currentValue = null;
                                 doCopyFields();
@@ -349,7 +348,7 @@ public class SelectFormDataField extends FormField {
                         })
                         .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 // Nothing to do here.
                             }
 
@@ -376,16 +375,16 @@ public class SelectFormDataField extends FormField {
                 FormType type = dbHelper.getFormType(data.getFormType());
 
                 Intent intent = new Intent(context, FormDataActivity.class);
-                intent.putExtra("extra_id", currentValue);
-                intent.putExtra("extra_user_id", data.getUser());
-                intent.putExtra("extra_form_type_fields", type.getFields().toString());
-                intent.putExtra("extra_form_type_hardname", type.getHardname());
-                intent.putExtra("extra_form_type_name", type.getSingular());
-                intent.putExtra("extra_form_type_script", type.getScript());
-                intent.putExtra("extra_data", data.getData().toString());
-                intent.putExtra("extra_current_data", data.getCurrentData().toString());
+                intent.putExtra(FormDataActivity.EXTRA_ID, currentValue);
+                intent.putExtra(FormDataActivity.EXTRA_USER_ID, data.getUser());
+                intent.putExtra(FormDataActivity.EXTRA_FORM_TYPE_FIELDS, type.getFields().toString());
+                intent.putExtra(FormDataActivity.EXTRA_FORM_TYPE_HARDNAME, type.getHardname());
+                intent.putExtra(FormDataActivity.EXTRA_FORM_TYPE_NAME, type.getSingular());
+                intent.putExtra(FormDataActivity.EXTRA_FORM_TYPE_SCRIPT, type.getScript());
+                intent.putExtra(FormDataActivity.EXTRA_DATA, data.getData().toString());
+                intent.putExtra(FormDataActivity.EXTRA_CURRENT_DATA, data.getCurrentData().toString());
 
-                intent.putExtra("field_name", name);
+                intent.putExtra(FormField.EXTRA_FIELD_NAME, name);
 
 
                 ((Activity) context).startActivityForResult(intent, SelectFormDataField.FORM_FIELD_TYPE);

@@ -35,8 +35,8 @@ public class SelectFormDataMultipleField extends FormField {
     /**
      * Also the request code for startActivityForResult when the picker opens.
      */
-    public static final int FORM_FIELD_TYPE = 0x23;
-    private static final String TAG = SelectFormDataField.class.getSimpleName();
+    public static final int FORM_FIELD_TYPE = 35;
+    private static final String TAG = SelectFormDataMultipleField.class.getSimpleName();
 
     private List<String> formTypes = new ArrayList<>();
     private List<String> filterBy = new ArrayList<>();
@@ -49,7 +49,7 @@ public class SelectFormDataMultipleField extends FormField {
 
     SelectFormDataMultipleField() {
         super();
-        typeObject = 2;
+        typeObject = TYPE_ARRAY;
     }
 
     @Override
@@ -128,9 +128,9 @@ public class SelectFormDataMultipleField extends FormField {
             try {
                 // Expects a JSON array of ids. On a parse error the new set keeps only the ids
                 // read before the failure, possibly none.
-                JSONArray aux = new JSONArray(currentValue);
+                JSONArray ids = new JSONArray(currentValue);
 
-                for (int i = 0; i < aux.length(); i++) currentIds.add(aux.getString(i));
+                for (int i = 0; i < ids.length(); i++) currentIds.add(ids.getString(i));
 
             } catch (JSONException e) {
                 Log.e(TAG, "Error parsing sfdm", e);
@@ -201,7 +201,7 @@ public class SelectFormDataMultipleField extends FormField {
             public void onClick(View v) {
                 Context context = container.getContext();
                 Intent it = new Intent(context, SelectFormDataActivity.class);
-                it.putExtra("field_name", getName());
+                it.putExtra(FormField.EXTRA_FIELD_NAME, getName());
                 it.putExtra("form_type_name", formTypes.toArray(new String[0]));
                 it.putExtra("current", currentValue);
 
@@ -237,7 +237,7 @@ public class SelectFormDataMultipleField extends FormField {
     private View.OnClickListener getOnRemoveItem() {
         return new View.OnClickListener() {
             @Override
-            public void onClick(final View vCopy) {
+            public void onClick(final View removeIcon) {
                 TextView msg = new TextView(context);
                 msg.setPadding(20, 20, 20 ,20);
                 msg.setText(context.getText(R.string.action_confirm_delete));
@@ -250,7 +250,7 @@ public class SelectFormDataMultipleField extends FormField {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // The tag was set to the id in updateView.
-                                currentIds.remove(vCopy.getTag());
+                                currentIds.remove(removeIcon.getTag());
 
                                 currentValue = new JSONArray(currentIds).toString();
 

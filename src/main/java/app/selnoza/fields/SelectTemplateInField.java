@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class SelectTemplateInField extends FormField {
     private static final String TAG = SelectTemplateInField.class.getSimpleName();
 
-    public static final int FORM_FIELD_TYPE = 0x1e;
+    public static final int FORM_FIELD_TYPE = 30;
 
     private String target;
     private String field;
@@ -188,20 +188,20 @@ public class SelectTemplateInField extends FormField {
             public void onClick(View v) {
                 Context context = container.getContext();
                 Intent it = new Intent(context, SelectTemplateInFieldActivity.class);
-                it.putExtra("field_name", getName());
+                it.putExtra(FormField.EXTRA_FIELD_NAME, getName());
                 it.putExtra("current", currentValue);
 
                 FormDataActivity fd = ((FormDataActivity) context);
 
                 String vTarget = fd.sv.getValue(target);
 
-                JSONArray filterArray = getTemplateList(vTarget);
+                JSONArray templateList = getTemplateList(vTarget);
 
                 // With no list to choose from, or no listShow to show it by, the click does
                 // nothing.
-                if(filterArray == null || listShowFields == null) return;
+                if(templateList == null || listShowFields == null) return;
 
-                it.putExtra("search_list", filterArray.toString());
+                it.putExtra("search_list", templateList.toString());
                 it.putExtra("list_show", listShowFields.toString());
 
                 ((Activity) context).startActivityForResult(it, FORM_FIELD_TYPE);

@@ -13,7 +13,7 @@ import app.selnoza.R;
  * Purely visual field with no value.
  */
 public class SeparatorField extends FormField {
-    public static final int FORM_FIELD_TYPE = 0x24;
+    public static final int FORM_FIELD_TYPE = 36;
 
     @Override
     public ViewGroup getView() {

@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * the matching id, otherwise the option text.
  */
 public class SimpleComboField extends FormField {
-    public static final int FORM_FIELD_TYPE = 0x1f;
+    public static final int FORM_FIELD_TYPE = 31;
 
     public static final String TAG = SimpleComboField.class.getSimpleName();
 

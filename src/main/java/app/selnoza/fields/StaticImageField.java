@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Shows a fixed image decoded from the base64 "image" in the definition. It holds no user value.
  */
 public class StaticImageField extends FormField {
-    public static final int FORM_FIELD_TYPE = 0x18;
+    public static final int FORM_FIELD_TYPE = 24;
     public static final String TAG = StaticImageField.class.getSimpleName();
 
     private byte[] rawImage;

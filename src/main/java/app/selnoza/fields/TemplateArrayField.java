@@ -66,7 +66,7 @@ public class TemplateArrayField extends FormField {
 
     TemplateArrayField() {
         super();
-        typeObject = 2;
+        typeObject = TYPE_ARRAY;
     }
 
     @Override
@@ -118,10 +118,10 @@ public class TemplateArrayField extends FormField {
 
         if (isEditable && !isDisable && !noAdd) {
             // Add one by one to arrays
-            Button fileButton = new Button(context);
-            fileButton.setText(R.string.action_add_template);
-            fileButton.setOnClickListener(getOnClickAddButton());
-            view.addView(fileButton);
+            Button addButton = new Button(context);
+            addButton.setText(R.string.action_add_template);
+            addButton.setOnClickListener(getOnClickAddButton());
+            view.addView(addButton);
         }
 
         if (currentValue == null || "".equals(currentValue)) {
@@ -185,7 +185,7 @@ public class TemplateArrayField extends FormField {
     @Override
     public void checkResultFromActivity(Intent data) {
         // Child form has been modified or created
-        String id = data.getStringExtra("extra_id");
+        String id = data.getStringExtra(FormDataActivity.EXTRA_ID);
 
         // "-1" marks a new entry, as sent by the add button. Any other id is the uuid of an
         // existing entry.
@@ -203,7 +203,7 @@ public class TemplateArrayField extends FormField {
                 array = new JSONArray(currentValue);
             }
 
-            String sData = data.getStringExtra("extra_current_data");
+            String sData = data.getStringExtra(FormDataActivity.EXTRA_CURRENT_DATA);
             // If the child form returns no data, the stored value is left unchanged.
             if (sData == null) {
                 return;
@@ -281,8 +281,8 @@ public class TemplateArrayField extends FormField {
                 if (!value.isNull(f)) {
                     v = value.getString(f);
 
-                    int mode = v.length() == 8 ? 10 : 3;
-                    v = Formatter.asIndex(mode, v, context);
+                    int fieldType = v.length() == 8 ? DateField.FORM_FIELD_TYPE : DatetimeField.FORM_FIELD_TYPE;
+                    v = Formatter.asIndex(fieldType, v, context);
                 }
             } else {
                 if (!value.isNull(f)) {
@@ -389,14 +389,14 @@ public class TemplateArrayField extends FormField {
                 FormType formType = helper.getFormType(formTypeName);
 
                 Intent intent = new Intent(context, FormDataActivity.class);
-                intent.putExtra("extra_id", uuid);
-                intent.putExtra("extra_form_type_fields", formType.getFields().toString());
-                intent.putExtra("extra_form_type_hardname", formType.getHardname());
-                intent.putExtra("extra_form_type_name", formType.getSingular());
-                intent.putExtra("extra_form_type_script", formType.getScript());
-                intent.putExtra("extra_data", itemValue.toString());
-                intent.putExtra("extra_current_data", itemValue.toString());
-                intent.putExtra("field_name", name);
+                intent.putExtra(FormDataActivity.EXTRA_ID, uuid);
+                intent.putExtra(FormDataActivity.EXTRA_FORM_TYPE_FIELDS, formType.getFields().toString());
+                intent.putExtra(FormDataActivity.EXTRA_FORM_TYPE_HARDNAME, formType.getHardname());
+                intent.putExtra(FormDataActivity.EXTRA_FORM_TYPE_NAME, formType.getSingular());
+                intent.putExtra(FormDataActivity.EXTRA_FORM_TYPE_SCRIPT, formType.getScript());
+                intent.putExtra(FormDataActivity.EXTRA_DATA, itemValue.toString());
+                intent.putExtra(FormDataActivity.EXTRA_CURRENT_DATA, itemValue.toString());
+                intent.putExtra(FormField.EXTRA_FIELD_NAME, name);
 
                 ((Activity) context).startActivityForResult(intent, TemplateArrayField.FORM_FIELD_TYPE);
             }
@@ -408,10 +408,10 @@ public class TemplateArrayField extends FormField {
      * Requires context to be a FormDataActivity.
      */
     private void applyCopyFields(JSONObject data) throws JSONException {
-        ScriptApi scriptApi = ((FormDataActivity) context).sv;
+        ScriptApi sv = ((FormDataActivity) context).sv;
 
         for (String f : copyFields) {
-            data.put(f, scriptApi.getValue(f));
+            data.put(f, sv.getValue(f));
         }
     }
 
@@ -434,14 +434,14 @@ public class TemplateArrayField extends FormField {
                 }
 
                 Intent intent = new Intent(context, FormDataActivity.class);
-                intent.putExtra("extra_id", "-1");
-                intent.putExtra("extra_form_type_fields", formType.getFields().toString());
-                intent.putExtra("extra_form_type_hardname", formType.getHardname());
-                intent.putExtra("extra_form_type_name", formType.getSingular());
-                intent.putExtra("extra_form_type_script", formType.getScript());
-                intent.putExtra("extra_data", data.toString());
-                intent.putExtra("extra_current_data", data.toString());
-                intent.putExtra("field_name", name);
+                intent.putExtra(FormDataActivity.EXTRA_ID, "-1");
+                intent.putExtra(FormDataActivity.EXTRA_FORM_TYPE_FIELDS, formType.getFields().toString());
+                intent.putExtra(FormDataActivity.EXTRA_FORM_TYPE_HARDNAME, formType.getHardname());
+                intent.putExtra(FormDataActivity.EXTRA_FORM_TYPE_NAME, formType.getSingular());
+                intent.putExtra(FormDataActivity.EXTRA_FORM_TYPE_SCRIPT, formType.getScript());
+                intent.putExtra(FormDataActivity.EXTRA_DATA, data.toString());
+                intent.putExtra(FormDataActivity.EXTRA_CURRENT_DATA, data.toString());
+                intent.putExtra(FormField.EXTRA_FIELD_NAME, name);
 
                 ((Activity) context).startActivityForResult(intent, TemplateArrayField.FORM_FIELD_TYPE);
             }

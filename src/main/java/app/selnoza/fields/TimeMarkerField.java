@@ -48,7 +48,7 @@ public class TimeMarkerField extends FormField {
 
     TimeMarkerField() {
         super();
-        typeObject = 1;
+        typeObject = TYPE_OBJECT;
     }
 
     @Override
