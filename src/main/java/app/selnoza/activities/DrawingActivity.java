@@ -7,6 +7,7 @@ import android.view.MenuItem;
 import android.view.WindowManager;
 
 import app.selnoza.R;
+import app.selnoza.fields.FormField;
 import app.selnoza.views.DrawingView;
 
 import org.json.JSONObject;
@@ -31,7 +32,7 @@ public class DrawingActivity extends EseaActivity {
 		if(signature == null){
 			signature = "{}";
 		}
-		fieldName = intent.getStringExtra("field_name");
+		fieldName = intent.getStringExtra(FormField.EXTRA_FIELD_NAME);
 		String title = intent.getStringExtra("title");
 		if(title != null){
 			getSupportActionBar().setTitle(title);
@@ -80,9 +81,9 @@ public class DrawingActivity extends EseaActivity {
 	private void acceptImage(){
 		JSONObject signatureJson = drawView.getSignatureJson();
 		Intent intent = new Intent();
-		intent.putExtra("activity_value_result", signatureJson.toString());
+		intent.putExtra(FormField.EXTRA_ACTIVITY_RESULT, signatureJson.toString());
 		// Echoed unchanged from the launching intent; null when that extra was absent.
-		intent.putExtra("field_name", fieldName);
+		intent.putExtra(FormField.EXTRA_FIELD_NAME, fieldName);
 		setResult(RESULT_OK, intent);
 		finish();
 	}

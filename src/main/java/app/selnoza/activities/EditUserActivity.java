@@ -31,16 +31,16 @@ public class EditUserActivity extends AccountAuthenticatorActivityCustom
         setToolbar();
 
         // -1 means no id was passed, so the screen adds a user; any other value edits that user.
-        long forumId = getIntent().getLongExtra(EXTRA_USER_ID, -1);
+        long userId = getIntent().getLongExtra(EXTRA_USER_ID, -1);
 
-        setTitle(getString(forumId == -1 ? R.string.add_user : R.string.edit_user));
+        setTitle(getString(userId == -1 ? R.string.add_user : R.string.edit_user));
 
         EditUserFragment editUserFragment =
                 (EditUserFragment) getSupportFragmentManager().findFragmentById(R.id.edit_user_container);
         // After recreation the fragment manager restores the existing fragment; adding only when
         // absent avoids a second copy in the container.
         if (editUserFragment == null) {
-            editUserFragment = EditUserFragment.newInstance(forumId);
+            editUserFragment = EditUserFragment.newInstance(userId);
             getSupportFragmentManager()
                     .beginTransaction()
                     .add(R.id.edit_user_container, editUserFragment)

@@ -90,12 +90,12 @@ public class EditUserFragment extends Fragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_edit_user, container, false);
 
-        usernameEditText = (TextInputEditText) view.findViewById(R.id.username);
-        passwordEditText= (TextInputEditText) view.findViewById(R.id.password);
+        usernameEditText = view.findViewById(R.id.username);
+        passwordEditText= view.findViewById(R.id.password);
 
-        loginButton = (Button) view.findViewById(R.id.login);
-        logoutButton = (Button) view.findViewById(R.id.logout);
-        googleButton = (SignInButton) view.findViewById(R.id.sign_in_button);
+        loginButton = view.findViewById(R.id.login);
+        logoutButton = view.findViewById(R.id.logout);
+        googleButton = view.findViewById(R.id.sign_in_button);
 
         loginFormView = view.findViewById(R.id.login_form);
         progressView = view.findViewById(R.id.login_progress);
@@ -145,12 +145,12 @@ public class EditUserFragment extends Fragment {
                 .build();
 
         // Final because the click listener below captures it.
-        final GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(getContext(), gso);
+        final GoogleSignInClient googleSignInClient = GoogleSignIn.getClient(getContext(), gso);
 
         googleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent signInIntent = mGoogleSignInClient.getSignInIntent();
+                Intent signInIntent = googleSignInClient.getSignInIntent();
                 // The result arrives in onActivityResult under RC_SIGN_IN.
                 startActivityForResult(signInIntent, RC_SIGN_IN);
             }
@@ -261,9 +261,9 @@ public class EditUserFragment extends Fragment {
         Toast.makeText(getActivity(), "Error al eliminar usuario", Toast.LENGTH_SHORT).show();
     }
 
-    private static boolean isUsernameValid(String email) {
+    private static boolean isUsernameValid(String username) {
         // Only length is checked: "ab" is rejected, "abc" accepted.
-        return email.length() > 2;
+        return username.length() > 2;
     }
 
     private static boolean isPasswordValid(String password) {

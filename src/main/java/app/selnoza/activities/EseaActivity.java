@@ -31,7 +31,7 @@ public class EseaActivity extends AppCompatActivity {
 	}
 
 	protected void setToolbar() {
-		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		final Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		final ActionBar actionBar = getSupportActionBar();

@@ -22,6 +22,8 @@ import androidx.annotation.NonNull;
 import app.selnoza.R;
 import app.selnoza.data.SelnozaDbHelper;
 import app.selnoza.data.User;
+import app.selnoza.fields.FormField;
+import app.selnoza.utils.HTTPUtils;
 import app.selnoza.utils.Results;
 import app.selnoza.utils.Server;
 
@@ -65,7 +67,7 @@ public class FilesActivity extends EseaActivity {
         setContentView(R.layout.field_files_list);
 
         Intent intent = getIntent();
-        fieldName = intent.getStringExtra("field_name");
+        fieldName = intent.getStringExtra(FormField.EXTRA_FIELD_NAME);
         parentId = intent.getStringExtra("parentId");
     }
 
@@ -85,7 +87,7 @@ public class FilesActivity extends EseaActivity {
 
     private class RetrieveFilesFromServer extends AsyncTask<Void, Void, Results.FilesInfo> {
 
-        protected Results.FilesInfo doInBackground(Void... urls) {
+        protected Results.FilesInfo doInBackground(Void... params) {
             SelnozaDbHelper selnozaDbHelper =
                     SelnozaDbHelper.getInstance(getApplicationContext());
             // The user is kept in a field because onFileClick needs its server and token. The list
@@ -100,10 +102,10 @@ public class FilesActivity extends EseaActivity {
             if (filesInfo.getError() != Server.ErrorType.NO_ERRORS) {
                 findViewById(R.id.error_message).setVisibility(View.VISIBLE);
             } else {
-                ListView fieldValuesList = (ListView) findViewById(R.id.files);
+                ListView filesList = findViewById(R.id.files);
 
                 filesJSON = filesInfo.getFilesInfo();
-                List<String> filesName = new ArrayList<>();
+                List<String> fileNames = new ArrayList<>();
 
                 // Each list row must stay at the same index as its filesJSON entry, because
                 // onFileClick looks up the entry by position.
@@ -112,18 +114,18 @@ public class FilesActivity extends EseaActivity {
                         // optString gives an empty name when "filename" is missing. An entry that
                         // is not an object throws, so it gets the "ERROR" placeholder to keep the
                         // indices aligned.
-                        filesName.add(filesJSON.getJSONObject(i).optString("filename"));
+                        fileNames.add(filesJSON.getJSONObject(i).optString("filename"));
                     } catch (JSONException e) {
-                        filesName.add("ERROR");
+                        fileNames.add("ERROR");
                         Log.e(TAG, "Problem decoding " + i + " file", e);
                     }
                 }
                 ArrayAdapter<String> adapter = new FilesAdapter(
-                        getApplicationContext(), filesName);
-                fieldValuesList.setAdapter(adapter);
+                        getApplicationContext(), fileNames);
+                filesList.setAdapter(adapter);
 
-                fieldValuesList.setOnItemClickListener(onFileClick());
-                fieldValuesList.setVisibility(View.VISIBLE);
+                filesList.setOnItemClickListener(onFileClick());
+                filesList.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -154,7 +156,7 @@ public class FilesActivity extends EseaActivity {
                 DownloadManager.Request request = new DownloadManager.Request(uri);
                 // DownloadManager performs the request itself, outside the app, so the auth token
                 // has to travel as a request header.
-                request.addRequestHeader("Authentication", user.getAuthToken());
+                request.addRequestHeader(HTTPUtils.AUTH_HEADER, user.getAuthToken());
                 request.allowScanningByMediaScanner();
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 // Downloads may use mobile data or Wi-Fi but never run while roaming.
@@ -188,9 +190,9 @@ public class FilesActivity extends EseaActivity {
     private class FilesAdapter extends ArrayAdapter<String> {
         public FilesAdapter(
                 Context context,
-                List<String> fields
+                List<String> fileNames
         ) {
-            super(context, android.R.layout.simple_list_item_1, fields);
+            super(context, android.R.layout.simple_list_item_1, fileNames);
         }
 
         @Override
@@ -201,7 +203,7 @@ public class FilesActivity extends EseaActivity {
         ) {
             View view = super.getView(position, convertView, parent);
 
-            TextView textView = (TextView) view.findViewById(android.R.id.text1);
+            TextView textView = view.findViewById(android.R.id.text1);
             // Forces black text whatever colour the default row layout would use.
             textView.setTextColor(getResources().getColor(android.R.color.black));
             return view;
@@ -213,15 +215,15 @@ public class FilesActivity extends EseaActivity {
      * and returns false; the answer arrives in onRequestPermissionsResult.
      */
     protected boolean mayRequestExternalStorage() {
-        boolean mayRequest = isMayRequestExternalStorage();
-        if (!mayRequest) {
+        boolean granted = hasExternalStoragePermissions();
+        if (!granted) {
             requestPermissions(new String[]{
                     WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE}, REQUEST_READ_EXTERNAL_STORAGE);
         }
-        return mayRequest;
+        return granted;
     }
 
-    protected boolean isMayRequestExternalStorage() {
+    protected boolean hasExternalStoragePermissions() {
         // Before API 23 permissions are granted at install time, so there is nothing to check at
         // runtime.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {

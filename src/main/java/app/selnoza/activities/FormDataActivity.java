@@ -128,8 +128,8 @@ public class FormDataActivity extends EseaActivity {
         setFdManager(new FormDataManager(
                 getSupportFragmentManager(), formTypeFields, extras, this));
 
-        CustomViewPager pager = (CustomViewPager) findViewById(R.id.pager);
-        CustomPagerTabStrip pagerTabStrip = (CustomPagerTabStrip) findViewById(
+        CustomViewPager pager = findViewById(R.id.pager);
+        CustomPagerTabStrip pagerTabStrip = findViewById(
                 R.id.pager_title_strip);
         pagerTabStrip.setDrawFullUnderline(true);
         pagerTabStrip.setTabIndicatorColorResource(R.color.tab_pager_form_data);
@@ -198,8 +198,8 @@ public class FormDataActivity extends EseaActivity {
         // string "activity_value_result" is preferred; otherwise the whole Intent goes to the
         // field.
         if ( resultCode == RESULT_OK ){
-            String formFieldName = data.getStringExtra("field_name");
-            String result = data.getStringExtra("activity_value_result");
+            String formFieldName = data.getStringExtra(FormField.EXTRA_FIELD_NAME);
+            String result = data.getStringExtra(FormField.EXTRA_ACTIVITY_RESULT);
             FormField field = getFdManager().getFieldByName(formFieldName);
             if ( field == null ) {
                 Log.e(TAG, "Not found field " + formFieldName);
@@ -293,7 +293,7 @@ public class FormDataActivity extends EseaActivity {
         }
 
         // Set info for the calling activity
-        data.putExtra("field_name", formFieldName);
+        data.putExtra(FormField.EXTRA_FIELD_NAME, formFieldName);
 
         if ( onLeaveGoToId != null && "".equals(onLeaveGoToId) ) {
         }
@@ -346,8 +346,8 @@ public class FormDataActivity extends EseaActivity {
 
                 // A result counts as true only if its string form is "true". So true or "true"
                 // close the form, while 1 or "yes" do not.
-                boolean continueRunning = ("" + onStartResult).equals("true");
-                if (continueRunning) {
+                boolean closeForm = ("" + onStartResult).equals("true");
+                if (closeForm) {
                     return "onStart:true";
                 }
             }
@@ -389,8 +389,8 @@ public class FormDataActivity extends EseaActivity {
                 return;
             }
             Log.i(TAG, ""+onEventResult);
-            boolean continueRunning = ("" + onEventResult).equals("true");
-            if (continueRunning) {
+            boolean closeForm = ("" + onEventResult).equals("true");
+            if (closeForm) {
                 onBackPressed();
             }
         }

@@ -38,6 +38,7 @@ import app.selnoza.data.FormData;
 import app.selnoza.data.FormType;
 import app.selnoza.data.User;
 import app.selnoza.services.DebugDumpService;
+import app.selnoza.services.PushMessagingService;
 import app.selnoza.services.SyncService;
 import app.selnoza.utils.LocationUtils;
 
@@ -119,7 +120,7 @@ public class MainActivity extends EseaActivity
             // completion is ignored.
             lastSync = System.currentTimeMillis();
             setRefreshActionButtonState(false);
-            boolean syncResult = intent.getBooleanExtra("app.selnoza.services.syncservice.result", false);
+            boolean syncResult = intent.getBooleanExtra(SyncService.EXTRA_SYNC_RESULT, false);
             // A missing result extra counts as failure. On failure the menu and counters are left
             // as they were; on success checkUser reloads them.
             if (!syncResult) {
@@ -149,7 +150,7 @@ public class MainActivity extends EseaActivity
 
         activeDrawerMenu();
 
-        final SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        final SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.swipe_container);
         swipeRefreshLayout.setOnRefreshListener(this);
 
         checkGooglePlayServicesAvailable();
@@ -160,7 +161,7 @@ public class MainActivity extends EseaActivity
             }
         }
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -186,10 +187,10 @@ public class MainActivity extends EseaActivity
     protected void onStart() {
         super.onStart();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
-        TextView tvApp = (TextView) navigationView.getHeaderView(0).findViewById(R.id.session_app);
-        TextView tvUsername = (TextView) navigationView.getHeaderView(0).findViewById(R.id.session_username);
-        TextView tvVersion = (TextView) navigationView.getHeaderView(0).findViewById(R.id.app_version);
+        NavigationView navigationView = findViewById(R.id.nav_view);
+        TextView tvApp = navigationView.getHeaderView(0).findViewById(R.id.session_app);
+        TextView tvUsername = navigationView.getHeaderView(0).findViewById(R.id.session_username);
+        TextView tvVersion = navigationView.getHeaderView(0).findViewById(R.id.app_version);
         tvVersion.setText(Selnoza.VERSION);
         OnAccount onAccount = new OnAccount();
         tvApp.setOnClickListener(onAccount);
@@ -207,9 +208,9 @@ public class MainActivity extends EseaActivity
         // Receivers live only between onResume and onPause; a result sent while paused is not seen
         // here, so the spinner follows the service's state and checkUser below reloads the menu.
         LocalBroadcastManager.getInstance(this).registerReceiver(syncReceiver,
-                new IntentFilter("app.selnoza.services.syncservice.broadcast"));
+                new IntentFilter(SyncService.ACTION_BROADCAST));
         LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver,
-                new IntentFilter("app.selnoza.mobiletasks.RTMESSAGEACTION"));
+                new IntentFilter(PushMessagingService.RTMESSAGE_ACTION));
         setRefreshActionButtonState((syncService != null) && (syncService.isRunning()));
         checkUser();
     }
@@ -248,7 +249,7 @@ public class MainActivity extends EseaActivity
     @SuppressWarnings("StatementWithEmptyBody")
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
-        unSelectAllMenuItemsExcep(item);
+        uncheckAllMenuItemsExcept(item);
 
         int id = item.getItemId();
         // The fab is hidden on every selection and shown again only for a single form type that
@@ -266,11 +267,11 @@ public class MainActivity extends EseaActivity
                     allIdTypes.add(ft.getId());
                 }
             }
-            long[] ft = new long[allIdTypes.size()];
+            long[] typeIds = new long[allIdTypes.size()];
             for (int i = 0; i < allIdTypes.size(); i++) {
-                ft[i] = allIdTypes.get(i);
+                typeIds[i] = allIdTypes.get(i);
             }
-            loadListTypes(ft);
+            loadListTypes(typeIds);
         } else if (id == R.id.nav_new_items) {
             setTitle(item.getTitle());
             currentType = -2;
@@ -336,17 +337,17 @@ public class MainActivity extends EseaActivity
      * and returns false, and the dump starts from onRequestPermissionsResult.
      */
     protected boolean mayRequestExternalStorage() {
-        boolean isMayRequest = isMayRequestExternalStorage();
-        if (!isMayRequest) {
+        boolean granted = hasExternalStoragePermissions();
+        if (!granted) {
             requestPermissions(new String[]{
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE
             }, REQUEST_READ_EXTERNAL_STORAGE);
         }
-        return isMayRequest;
+        return granted;
     }
 
-    protected boolean isMayRequestExternalStorage() {
+    protected boolean hasExternalStoragePermissions() {
         // Before API 23 permissions are granted at install time.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
@@ -417,33 +418,33 @@ public class MainActivity extends EseaActivity
      * the submenu that loadMenu fills.
      */
     private void selectItemMenu(long type) {
-        MenuItem firstItemMenu;
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
-        firstItemMenu = navigationView.getMenu().findItem(R.id.nav_all_items);
+        MenuItem itemToSelect;
+        NavigationView navigationView = findViewById(R.id.nav_view);
+        itemToSelect = navigationView.getMenu().findItem(R.id.nav_all_items);
 
         if (type == -3) {
-            firstItemMenu = navigationView.getMenu().findItem(R.id.nav_planning);
+            itemToSelect = navigationView.getMenu().findItem(R.id.nav_planning);
         } else if (type == -2) {
-            firstItemMenu = navigationView.getMenu().findItem(R.id.nav_new_items);
+            itemToSelect = navigationView.getMenu().findItem(R.id.nav_new_items);
         } else if (type != -1) {
             Menu m = navigationView.getMenu().getItem(3).getSubMenu();
             for (int i = 0; i < m.size(); i++) {
                 MenuItem mi = m.getItem(i);
                 MenuExtra mx = (MenuExtra) mi.getActionView().getTag();
                 if (type == mx.getType()) {
-                    firstItemMenu = mi;
+                    itemToSelect = mi;
                     break;
                 }
             }
         }
         // Run the selection first, because it clears checked states; checking afterwards keeps
         // this item checked.
-        onNavigationItemSelected(firstItemMenu);
-        firstItemMenu.setChecked(true);
+        onNavigationItemSelected(itemToSelect);
+        itemToSelect.setChecked(true);
     }
 
-    private void unSelectAllMenuItemsExcep(MenuItem item) {
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+    private void uncheckAllMenuItemsExcept(MenuItem item) {
+        NavigationView navigationView = findViewById(R.id.nav_view);
         MenuItem mItemAll = navigationView.getMenu().findItem(R.id.nav_all_items);
         if (mItemAll != item) {
             mItemAll.setChecked(false);
@@ -456,9 +457,9 @@ public class MainActivity extends EseaActivity
         if (item != mItemPlanning) {
             mItemPlanning.setChecked(false);
         }
-        Menu menuSend = navigationView.getMenu().getItem(3).getSubMenu();
-        for (int i = 0; i < menuSend.size(); i++) {
-            MenuItem mItem = menuSend.getItem(i);
+        Menu formTypesMenu = navigationView.getMenu().getItem(3).getSubMenu();
+        for (int i = 0; i < formTypesMenu.size(); i++) {
+            MenuItem mItem = formTypesMenu.getItem(i);
             if (item != mItem) {
                 mItem.setChecked(false);
             }
@@ -466,33 +467,33 @@ public class MainActivity extends EseaActivity
     }
 
     private void activeDrawerMenu() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this,
                 drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
     }
 
     private void loadMenu() {
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
 
-        TextView tvApp = (TextView) navigationView.getHeaderView(0).findViewById(R.id.session_app);
-        TextView tvUsername = (TextView) navigationView.getHeaderView(0).findViewById(R.id.session_username);
-        TextView tvVersion = (TextView) navigationView.getHeaderView(0).findViewById(R.id.app_version);
+        TextView tvApp = navigationView.getHeaderView(0).findViewById(R.id.session_app);
+        TextView tvUsername = navigationView.getHeaderView(0).findViewById(R.id.session_username);
+        TextView tvVersion = navigationView.getHeaderView(0).findViewById(R.id.app_version);
         tvVersion.setText(Selnoza.VERSION);
         TextView mAll = (TextView) navigationView.getMenu().findItem(R.id.nav_all_items).getActionView();
         TextView mNews = (TextView) navigationView.getMenu().findItem(R.id.nav_new_items).getActionView();
         TextView mPlanning = (TextView) navigationView.getMenu().findItem(R.id.nav_planning).getActionView();
 
         // Cleared on every load so form type items are not added twice across reloads.
-        Menu menuSend = navigationView.getMenu().getItem(3).getSubMenu();
-        menuSend.clear();
+        Menu formTypesMenu = navigationView.getMenu().getItem(3).getSubMenu();
+        formTypesMenu.clear();
 
         if (currentUser == null) {
             tvUsername.setText(R.string.nav_header_subtitle);
@@ -506,24 +507,24 @@ public class MainActivity extends EseaActivity
 
             formTypesCache = db.getFormTypeCache(currentUser.getId());
 
-            List<FormType> types = new ArrayList<>();
-            List<FormType> templates = new ArrayList<>();
+            List<FormType> taskTypes = new ArrayList<>();
+            List<FormType> creatableTypes = new ArrayList<>();
             for (Map.Entry<String, FormType> m : formTypesCache.entrySet()) {
                 FormType ft = m.getValue();
                 // Task types come first, then creatable types that are neither templates nor
                 // monodocs; each group is sorted by name.
                 if (ft.isTask()) {
-                    types.add(ft);
+                    taskTypes.add(ft);
                 } else if (ft.isCreate() && !ft.isTemplate() && !ft.isMonodoc()) {
-                    templates.add(ft);
+                    creatableTypes.add(ft);
                 }
             }
-            Collections.sort(types, new FormTypeComparator());
-            Collections.sort(templates, new FormTypeComparator());
+            Collections.sort(taskTypes, new FormTypeComparator());
+            Collections.sort(creatableTypes, new FormTypeComparator());
 
             // Counters use the default locale's grouping, e.g. 12345 shows as "12,345" in English.
             NumberFormat f = NumberFormat.getInstance();
-            long totalItem = db.getFormTypeCount(types);
+            long totalItem = db.getFormTypeCount(taskTypes);
             mAll.setText(f.format(totalItem));
 
             long totalItemNotViewed = db.getNotViewedCount(currentUser.getId());
@@ -532,11 +533,11 @@ public class MainActivity extends EseaActivity
             long totalSchedule = db.getScheduleCount(currentUser.getId());
             mPlanning.setText(f.format(totalSchedule));
 
-            for (FormType ft : types) {
+            for (FormType ft : taskTypes) {
                 // The menu item id is the form type id cast to int, so a large id can be
                 // truncated. Selection therefore reads the full long id from the MenuExtra tag on
                 // the counter view, never from getItemId.
-                MenuItem mitem = menuSend.add(Menu.NONE, (int) ft.getId(), Menu.NONE, ft.getName()).setIcon(ft.getIconResource());
+                MenuItem mitem = formTypesMenu.add(Menu.NONE, (int) ft.getId(), Menu.NONE, ft.getName()).setIcon(ft.getIconResource());
                 mitem.setCheckable(true);
                 mitem.setActionView(R.layout.menu_counter);
                 long total = db.getFormTypeCount(ft.getId());
@@ -544,8 +545,8 @@ public class MainActivity extends EseaActivity
                 textView.setText(f.format(total));
                 textView.setTag(new MenuExtra(ft.getId(), ft.isCreate()));
             }
-            for (FormType ft : templates) {
-                MenuItem mitem = menuSend.add(Menu.NONE, (int) ft.getId(), Menu.NONE, ft.getName()).setIcon(ft.getIconResource());
+            for (FormType ft : creatableTypes) {
+                MenuItem mitem = formTypesMenu.add(Menu.NONE, (int) ft.getId(), Menu.NONE, ft.getName()).setIcon(ft.getIconResource());
                 mitem.setCheckable(true);
                 mitem.setActionView(R.layout.menu_counter);
                 long total = db.getFormTypeCount(ft.getId());
@@ -602,18 +603,18 @@ public class MainActivity extends EseaActivity
             FormData fd = db.getFormData(id);
             FormType ft = db.getFormType(fd.getFormType());
             Intent intent = new Intent(MainActivity.this, FormDataActivity.class);
-            intent.putExtra("extra_id", id);
-            intent.putExtra("extra_user_id", fd.getUser());
-            intent.putExtra("extra_form_type_fields", ft.getFields().toString());
-            intent.putExtra("extra_form_type_hardname", ft.getHardname());
-            intent.putExtra("extra_form_type_name", ft.getSingular());
-            intent.putExtra("extra_form_type_script", ft.getScript());
-            intent.putExtra("extra_data", fd.getData().toString());
-            intent.putExtra("extra_current_data", fd.getCurrentData().toString());
-            intent.putExtra("extra_is_new", isNew);
+            intent.putExtra(FormDataActivity.EXTRA_ID, id);
+            intent.putExtra(FormDataActivity.EXTRA_USER_ID, fd.getUser());
+            intent.putExtra(FormDataActivity.EXTRA_FORM_TYPE_FIELDS, ft.getFields().toString());
+            intent.putExtra(FormDataActivity.EXTRA_FORM_TYPE_HARDNAME, ft.getHardname());
+            intent.putExtra(FormDataActivity.EXTRA_FORM_TYPE_NAME, ft.getSingular());
+            intent.putExtra(FormDataActivity.EXTRA_FORM_TYPE_SCRIPT, ft.getScript());
+            intent.putExtra(FormDataActivity.EXTRA_DATA, fd.getData().toString());
+            intent.putExtra(FormDataActivity.EXTRA_CURRENT_DATA, fd.getCurrentData().toString());
+            intent.putExtra(FormDataActivity.EXTRA_IS_NEW, isNew);
             // Any RESULT_OK from this screen is saved through processFormDataResult in
             // onActivityResult.
-            startActivityForResult(intent, 2);
+            startActivityForResult(intent, FormDataActivity.REQUEST_EDIT_FORM_DATA);
         }
     }
 
@@ -622,7 +623,7 @@ public class MainActivity extends EseaActivity
      */
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -648,7 +649,7 @@ public class MainActivity extends EseaActivity
     };
 
     private void setRefreshActionButtonState(final boolean refreshing) {
-        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.swipe_container);
         swipeRefreshLayout.setRefreshing(refreshing);
 
         // While refreshing, the drawer is locked closed so the view cannot be switched mid-sync.
@@ -656,7 +657,7 @@ public class MainActivity extends EseaActivity
         if (refreshing) {
             swipeLock = DrawerLayout.LOCK_MODE_LOCKED_CLOSED;
         }
-        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         drawerLayout.setDrawerLockMode(swipeLock);
     }
 
