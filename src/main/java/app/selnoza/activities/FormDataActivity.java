@@ -95,7 +95,7 @@ public class FormDataActivity extends EseaActivity {
     public Object wrappedJS;
     public Object wrappedOut;
     public String onLeaveGoToId = null;
-    public ScriptApi sv;
+    public ScriptApi scriptApi;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -265,7 +265,7 @@ public class FormDataActivity extends EseaActivity {
                 jsOnLeave.call(cx, scope, jsEvents, new Object[]{wrappedJS, wrappedOut});
             } catch (RuntimeException e) {
                 Log.e(TAG, "Fail running onLeave!", e);
-                sv.display(SCRIPT_ERROR);
+                scriptApi.display(SCRIPT_ERROR);
             }
         }
         closeFormData(true, false);
@@ -326,8 +326,8 @@ public class FormDataActivity extends EseaActivity {
         cx.setLanguageVersion(Context.VERSION_ES6);
         scope = cx.initStandardObjects();
 
-        sv = new ScriptApi(this, fdManager);
-        wrappedOut = Context.javaToJS(sv, scope);
+        scriptApi = new ScriptApi(this, fdManager);
+        wrappedOut = Context.javaToJS(scriptApi, scope);
         // The wrapper script evaluates to a function. Calling it with the Java API object returns
         // the JS-facing API, and both objects are passed to every hook.
         Function wrapperApi = (Function) injectString(cx, scope, getWrapperScript());
@@ -353,7 +353,7 @@ public class FormDataActivity extends EseaActivity {
             }
         } catch (RuntimeException e) {
             Log.e(TAG, "Fail running script!", e);
-            sv.display(SCRIPT_ERROR);
+            scriptApi.display(SCRIPT_ERROR);
             return "onStart:true";
         }
 
@@ -385,7 +385,7 @@ public class FormDataActivity extends EseaActivity {
                         cx, scope, jsEvents, new Object[]{wrappedJS, fieldName, value, wrappedOut} );
             } catch (RuntimeException e) {
                 Log.e(TAG, "Fail running onEvent!", e);
-                sv.display(SCRIPT_ERROR);
+                scriptApi.display(SCRIPT_ERROR);
                 return;
             }
             Log.i(TAG, ""+onEventResult);

@@ -214,7 +214,7 @@ public class SelectFormDataField extends FormField {
                 data = SelnozaDbHelper.getInstance(context).getFormData(currentValue);
             }
 
-            ScriptApi sv = ((FormDataActivity) context).sv;
+            ScriptApi scriptApi = ((FormDataActivity) context).scriptApi;
             for (int i = 0; i < copy.length(); i++) {
                 String origin = null;
                 String destination = null;
@@ -225,7 +225,7 @@ public class SelectFormDataField extends FormField {
                     origin = reference.optString(0);
                     destination = reference.optString(1);
                 }
-                sv.setValue(destination, data != null ? data.getCurrentData().optString(origin) : null);
+                scriptApi.setValue(destination, data != null ? data.getCurrentData().optString(origin) : null);
             }
 
 
@@ -305,7 +305,7 @@ public class SelectFormDataField extends FormField {
                     String name = null;
                     String value = null;
                     for (String field : filterBy) {
-                        String fieldValue = fda.sv.getValue(field);
+                        String fieldValue = fda.scriptApi.getValue(field);
                         if (fieldValue != null && !"".equals(fieldValue)) {
                             name = field;
                             value = fieldValue;

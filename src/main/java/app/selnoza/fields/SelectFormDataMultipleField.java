@@ -211,7 +211,7 @@ public class SelectFormDataMultipleField extends FormField {
 
                     // First filter field that has a non-empty value; none found leaves both null
                     for(String filter : filterBy) {
-                        String value = fda.sv.getValue(filter);
+                        String value = fda.scriptApi.getValue(filter);
 
                         if(value != null && !"".equals(value)) {
                             _filterBy = filter;

@@ -125,7 +125,7 @@ public class SelectTemplateInField extends FormField {
         // referenced form data.
         FormDataActivity fd = ((FormDataActivity) context);
 
-        String vTarget = fd.sv.getValue(target);
+        String vTarget = fd.scriptApi.getValue(target);
 
         if(vTarget == null || "".equals(vTarget)) return;
 
@@ -193,7 +193,7 @@ public class SelectTemplateInField extends FormField {
 
                 FormDataActivity fd = ((FormDataActivity) context);
 
-                String vTarget = fd.sv.getValue(target);
+                String vTarget = fd.scriptApi.getValue(target);
 
                 JSONArray templateList = getTemplateList(vTarget);
 

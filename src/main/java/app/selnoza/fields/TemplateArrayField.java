@@ -408,10 +408,10 @@ public class TemplateArrayField extends FormField {
      * Requires context to be a FormDataActivity.
      */
     private void applyCopyFields(JSONObject data) throws JSONException {
-        ScriptApi sv = ((FormDataActivity) context).sv;
+        ScriptApi scriptApi = ((FormDataActivity) context).scriptApi;
 
         for (String f : copyFields) {
-            data.put(f, sv.getValue(f));
+            data.put(f, scriptApi.getValue(f));
         }
     }
 

@@ -106,7 +106,7 @@ public class MediaFieldsTest {
 
     @Test
     public void resumeShowsTheScriptTextAndReturnsItsObject() throws Exception {
-        form.sv.sendMessageToField("summary", "text", "Boiler checked, two valves replaced");
+        form.scriptApi.sendMessageToField("summary", "text", "Boiler checked, two valves replaced");
         ResumeActivity resume = ImagesTest.<ResumeActivity>tap(form, "summary").get();
         TextView text = find(resume.findViewById(android.R.id.content), TextView.class, 0);
         assertEquals("Boiler checked, two valves replaced", text.getText().toString());
@@ -126,7 +126,7 @@ public class MediaFieldsTest {
         BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         shadowOf(printer).setName("Receipt printer");
         shadowOf(adapter).setBondedDevices(Set.of(printer));
-        form.sv.sendMessageToField("ticket", "text", "V-001 done");
+        form.scriptApi.sendMessageToField("ticket", "text", "V-001 done");
         ListBluetoothPrinters list = ImagesTest.<ListBluetoothPrinters>tap(form, "ticket").get();
         ListView printers = find(list.findViewById(android.R.id.content), ListView.class, 0);
         assertEquals(1, printers.getCount());
